@@ -1,0 +1,274 @@
+package best.blurbackground.DSLReffect;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+
+import best.blurbackground.DSLReffect.unified.GalaxyAdsUtils;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
+
+import java.io.IOException;
+
+import ads.NativeAdHolder;
+
+public class ShareActivity extends AppCompatActivity {
+    /**
+     * Holds the selected share target code: 1 Twitter, 2 Instagram, 3 WhatsApp, 4 system chooser,
+     * 5 mail, 7 Facebook. Code 6 and unknown values do nothing.
+     */
+    private int shareTarget;
+    private Uri shareUri;
+    private Bitmap sharedBitmap;
+    NativeAdView adView;
+    NativeAdHolder nativeAd;
+    NativeAd unifiedNativeAd;
+    boolean loadadmeth = false;
+    GalaxyAdsUtils adsUtils = MyApplication.getInstance().getAdsUtils();
+
+    /**
+     * Returns false only when the package manager throws NameNotFoundException for the name.
+     */
+    private boolean isPackageInstalled(String packagename) {
+        PackageManager pm = getPackageManager();
+        boolean installed = true;
+        try {
+            pm.getPackageInfo(packagename, 1);
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+        }
+        return installed;
+    }
+
+    private void onTwitterClick(View v) {
+        shareTarget = 1;
+        shareToTarget();
+    }
+
+    private void onInstagramClick(View v) {
+        shareTarget = 2;
+        shareToTarget();
+    }
+
+    private void onWhatsAppClick(View v) {
+        shareTarget = 3;
+        shareToTarget();
+    }
+
+    private void onMailClick(View v) {
+        shareTarget = 5;
+        shareToTarget();
+    }
+
+    private void onFacebookClick(View v) {
+        shareTarget = 7;
+        shareToTarget();
+    }
+
+    private void onMoreClick(View v) {
+        shareTarget = 4;
+        shareToTarget();
+    }
+
+    /**
+     * Each app-specific branch first checks that the app is installed and shows a toast instead of
+     * sharing when it is missing. Launch failures become a toast rather than a crash.
+     */
+    public void shareToTarget() {
+        switch (shareTarget) {
+            case 1:
+                if (!isPackageInstalled("com.twitter.android")) {
+                    Toast.makeText(getApplicationContext(), "Twitter is not currently installed on your phone", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                try {
+                    Intent share2 = new Intent("android.intent.action.SEND");
+                    share2.putExtra("android.intent.extra.STREAM", this.shareUri);
+                    share2.setType("image/jpeg");
+                    share2.setPackage("com.twitter.android");
+                    // Even with the package fixed, this target is wrapped in a chooser, while
+                    // Instagram, WhatsApp and Facebook are started directly.
+                    startActivity(Intent.createChooser(share2, "Share Image"));
+                    return;
+                } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            case 2:
+                if (!isPackageInstalled("com.instagram.android")) {
+                    Toast.makeText(getApplicationContext(), "Instagram is not currently installed on your phone", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                try {
+                    Intent share3 = new Intent("android.intent.action.SEND");
+                    share3.setType("image/*");
+                    share3.putExtra("android.intent.extra.STREAM", this.shareUri);
+                    share3.setPackage("com.instagram.android");
+                    startActivity(share3);
+                    return;
+                } catch (Exception e2) {
+                    Toast.makeText(getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            case 3:
+                if (!isPackageInstalled("com.whatsapp")) {
+                    Toast.makeText(getApplicationContext(), "WhatsApp is not currently installed on your phone", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                try {
+                    Intent share4 = new Intent();
+                    share4.setAction("android.intent.action.SEND");
+                    share4.setPackage("com.whatsapp");
+                    share4.putExtra("android.intent.extra.STREAM", this.shareUri);
+                    share4.setType("image/jpeg");
+                    share4.addFlags(1);
+                    startActivity(share4);
+                    return;
+                } catch (Exception e3) {
+                    Toast.makeText(getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            case 4:
+                shareImage("image/*", "");
+                return;
+            case 5:
+                try {
+                    Intent emailIntent = new Intent("android.intent.action.SEND");
+                    emailIntent.setType("plain/text");
+                    // The mail target is the only one that leaves out the stream when shareUri is
+                    // null and still sends the text.
+                    if (this.shareUri != null) {
+                        emailIntent.putExtra("android.intent.extra.STREAM", this.shareUri);
+                    }
+
+                    emailIntent.putExtra("android.intent.extra.TEXT", "Happy Birthday");
+                    startActivity(Intent.createChooser(emailIntent, "Sending email..."));
+                    return;
+                } catch (Throwable t) {
+                    Toast.makeText(getApplicationContext(), "Request failed try again: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
+            case 7:
+                if (!isPackageInstalled("com.facebook.katana")) {
+                    Toast.makeText(getApplicationContext(), "Facebook is not currently installed on your phone", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                try {
+                    // A NameNotFoundException from this second lookup ends in the catch below with
+                    // the "Facebook Not Updated" toast.
+                    getPackageManager().getPackageInfo("com.facebook.katana", 0);
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.putExtra("android.intent.extra.STREAM", this.shareUri);
+                    intent.setType("image/jpeg");
+                    intent.setPackage("com.facebook.katana");
+                    startActivity(intent);
+                    return;
+                } catch (Exception e4) {
+                    Toast.makeText(getApplicationContext(), "Facebook Not Updated", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            case 6:
+            default:
+                return;
+        }
+    }
+
+    public void shareImage(String type, String msg) {
+        Intent share = new Intent("android.intent.action.SEND");
+        share.setType(type);
+        share.putExtra("android.intent.extra.STREAM", this.shareUri);
+        share.putExtra("android.intent.extra.TEXT", msg);
+        startActivity(Intent.createChooser(share, "Share to"));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_share);
+        CardView half_ad = (CardView) findViewById(R.id.half_ad);
+        if (!BlurUtils.isNetworkAvailable(getApplicationContext())||!adsUtils.isAdsEnabled()) {
+            half_ad.setVisibility(View.GONE);
+        } else {
+            FrameLayout adframe = (FrameLayout) findViewById(R.id.frameLayout);
+            TextView adtxt = findViewById(R.id.adload);
+            // Reuses the preloaded native ad when it is ready. Otherwise it loads one into the
+            // frame on demand, and loadadmeth records that so onDestroy also releases that ad.
+            nativeAd = adsUtils.nativeAdHolder;
+            if (nativeAd != null && nativeAd.isLoaded()) {
+                unifiedNativeAd = nativeAd.getNativeAd();
+                LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+                adView = (NativeAdView) inflater.inflate(R.layout.ad_unified, null);
+                adView = adView.findViewById(R.id.ad);
+                adsUtils.showNativeAd(adframe, adView, adtxt, unifiedNativeAd);
+            } else {
+                loadadmeth = true;
+                adsUtils.loadNativeAd(adframe, adtxt);
+            }
+        }
+
+        // The "share_path" extra is required, because Uri.parse throws on null.
+        this.shareUri = Uri.parse(getIntent().getStringExtra("share_path"));
+        ImageView pager = (ImageView) findViewById(R.id.pager);
+
+        // If the image cannot be read, sharedBitmap stays null and the preview is left empty.
+        // Sharing still uses shareUri.
+        try {
+            this.sharedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), this.shareUri);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        pager.setImageBitmap(this.sharedBitmap);
+        LinearLayout twitterLayout = (LinearLayout) findViewById(R.id.twitter_layout);
+        LinearLayout instagramLayout = (LinearLayout) findViewById(R.id.instagram_layout);
+        LinearLayout whatsAppLayout = (LinearLayout) findViewById(R.id.whatsapp_layout);
+        LinearLayout mailLayout = (LinearLayout) findViewById(R.id.mail_layout);
+        LinearLayout facebookLayout = (LinearLayout) findViewById(R.id.facebook_layout);
+        LinearLayout moreLayout = (LinearLayout) findViewById(R.id.more_layout);
+        twitterLayout.setOnClickListener(v -> onTwitterClick(v));
+        instagramLayout.setOnClickListener(v -> onInstagramClick(v));
+        whatsAppLayout.setOnClickListener(v -> onWhatsAppClick(v));
+        mailLayout.setOnClickListener(v -> onMailClick(v));
+        facebookLayout.setOnClickListener(v -> onFacebookClick(v));
+        moreLayout.setOnClickListener(v -> onMoreClick(v));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adsUtils != null) {
+            adsUtils.destroy();
+            // The on-demand native ad is released only when it was loaded by this screen.
+            if (loadadmeth) {
+                adsUtils.destroyNativeAd();
+            }
+            adsUtils = null;
+        }
+        if (unifiedNativeAd != null) {
+            unifiedNativeAd = null;
+        }
+        if (nativeAd != null) {
+            nativeAd = null;
+        }
+
+        // adView is non-null only when the preloaded native ad was shown.
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+
+    }
+}
