@@ -409,7 +409,7 @@ public class MainMenu extends AppCompatActivity {
         CardView halfAd = findViewById(R.id.half_ad);
         // Ads show only when a network is available and adsUtils allows them. Otherwise the whole
         // half_ad container is removed.
-        if (BlurUtils.isNetworkAvailable(getApplicationContext()) && adsUtils.shouldShowAds()) {
+        if (BlurUtils.isNetworkAvailable(getApplicationContext()) && adsUtils.isAdsEnabled()) {
             LinearLayout mainPage = findViewById(R.id.main_page);
             int color = getResources().getColor(R.color.cream);
             mainPage.setBackgroundColor(color);
@@ -477,7 +477,7 @@ public class MainMenu extends AppCompatActivity {
         super.onDestroy();
 
         if (adsUtils != null) {
-            adsUtils.release();
+            adsUtils.destroy();
             // The native ad is destroyed only when this activity started its load. A preloaded ad
             // from the holder is only dropped here.
             if (adNotLoaded)

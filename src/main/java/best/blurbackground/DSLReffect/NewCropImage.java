@@ -27,7 +27,7 @@ import best.blurbackground.DSLReffect.Focus.CircleFocus;
 import best.blurbackground.DSLReffect.Focus.GradientFocus;
 import best.blurbackground.DSLReffect.GrayScale.GrayEraser;
 import best.blurbackground.DSLReffect.Overlay.OverLays;
-import best.blurbackground.DSLReffect.autoBlur.BlurBackground;
+import best.blurbackground.DSLReffect.CropBlur.CropBlur;
 import best.blurbackground.DSLReffect.unified.GalaxyAdsUtils;
 
 import com.google.android.gms.ads.AdRequest;
@@ -195,7 +195,7 @@ public class NewCropImage extends AppCompatActivity {
                 startActivity(intent);
                 break;
             case 1:
-                intent = new Intent(getApplicationContext(), BlurBackground.class);
+                intent = new Intent(getApplicationContext(), CropBlur.class);
                 intent.putExtra("path", croppedPath);
                 startActivity(intent);
                 break;
@@ -299,7 +299,7 @@ public class NewCropImage extends AppCompatActivity {
         this.screenWidth = displayMetrics.widthPixels;
         this.cropImageView = (CropImageView) findViewById(R.id.cropImageView);
         String path = getIntent().getStringExtra("path");
-        // A missing "click" extra defaults to 1, which opens BlurBackground.
+        // A missing "click" extra defaults to 1, which opens CropBlur.
         this.clickMode = getIntent().getIntExtra("click", 1);
         this.oneLayout = (LinearLayout) findViewById(R.id.onel);
         this.twoLayout = (LinearLayout) findViewById(R.id.twol);

@@ -41,7 +41,7 @@ public class SplashScreen extends AppCompatActivity
     }
 
     private void openMainActivity() {
-        startActivity(new Intent(getApplicationContext(), MainActivity.class));
+        startActivity(new Intent(getApplicationContext(), MainMenu.class));
         finish();
     }
 

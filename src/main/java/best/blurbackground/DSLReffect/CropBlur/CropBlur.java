@@ -42,7 +42,7 @@ import best.blurbackground.DSLReffect.unified.GalaxyAdsUtils;
 import helpers.ImageSaver;
 import helpers.LoadingDialog;
 
-import preferences.PrefsHelper;
+import prefs.PrefsHelper;
 
 import java.io.File;
 import java.util.List;
@@ -554,7 +554,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
     }
 
     // Stack blur on a downscaled copy of the bitmap; returns null for a radius below 1
-    public Bitmap stackBlur(Bitmap originalBitmap, float scaleFactor, int radius) {
+    public static Bitmap stackBlur(Bitmap originalBitmap, float scaleFactor, int radius) {
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.round(((float) originalBitmap.getWidth()) * scaleFactor), Math.round(((float) originalBitmap.getHeight()) * scaleFactor), false);
 
         // A mutable copy, since setPixels needs one.
@@ -793,7 +793,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
         }
         saveLayout.setBackgroundColor(0);
         // Sharing waits for the ad callback.
-        adsUtils.showAd(() -> shareImage());
+        adsUtils.showInterstitialAd(() -> shareImage());
     }
 
     private void shareImage() {

@@ -30,7 +30,7 @@ import androidx.cardview.widget.CardView;
 
 import best.blurbackground.DSLReffect.R;
 
-import preferences.PrefsHelper;
+import prefs.PrefsHelper;
 
 /**
  * Screen where the user traces an outline over the source image. Done turns the traced area into
@@ -68,7 +68,7 @@ public class FingerCroppingActivity extends AppCompatActivity
         customView = findViewById(R.id.customview);
         // The image comes from CropBlur's static field. SomeView and createCroppedBitmap read it
         // back through originalBitmap.
-        originalBitmap = CropBlur.sourceBitmap;
+        originalBitmap = CropBlur.scaledImageBitmap;
         customView.setImageBitmap(originalBitmap);
 
         doneLayout = findViewById(R.id.donelinear);

@@ -196,8 +196,8 @@ public class SomeView extends AppCompatImageView implements View.OnTouchListener
 
         // Keeps the magnifier centre inside the image. The height check runs only when x is below
         // the width.
-        if (circleX >= CropBlur.imageWidth) circleX = CropBlur.imageWidth;
-        else if (circleY >= CropBlur.imageHeight) circleY = CropBlur.imageHeight - 3;
+        if (circleX >= CropBlur.containerWidthF) circleX = CropBlur.containerWidthF;
+        else if (circleY >= CropBlur.containerHeightF) circleY = CropBlur.containerHeightF - 3;
 
         if (FingerCroppingActivity.touchEnabled) {
             switch (event.getAction()) {

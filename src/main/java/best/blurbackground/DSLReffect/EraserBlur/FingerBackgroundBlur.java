@@ -49,8 +49,8 @@ import best.blurbackground.DSLReffect.ShareActivity;
 import best.blurbackground.DSLReffect.BlurUtils;
 import best.blurbackground.DSLReffect.unified.GalaxyAdsUtils;
 
-import tools.LoadingDialog;
-import tools.ImageSaver;
+import helpers.LoadingDialog;
+import helpers.ImageSaver;
 import prefs.PrefsHelper;
 
 import java.io.File;
@@ -177,12 +177,12 @@ public class FingerBackgroundBlur extends AppCompatActivity {
             eraseLayout.setLayoutParams(layoutParams);
 
             // Hidden only if it is showing.
-            if (!progress.isHidden())
-                progress.hideLoading();
+            if (!progress.isDismissed())
+                progress.dismiss();
         }
         @Override
         protected void onPreExecute() {
-            progress.showLoading();
+            progress.show();
         }
     }
 
@@ -657,11 +657,11 @@ public class FingerBackgroundBlur extends AppCompatActivity {
     }
 
     private void shareAfterAd(){
-        if (!progress.isHidden())
-            progress.hideLoading();
+        if (!progress.isDismissed())
+            progress.dismiss();
         doneLayout.setBackgroundColor(Color.parseColor("#00000000"));
         // Sharing starts only when the ad call runs its callback.
-        adsUtils.showAdThen(this::shareImage);
+        adsUtils.showInterstitialAd(this::shareImage);
 
     }
 
@@ -730,9 +730,9 @@ public class FingerBackgroundBlur extends AppCompatActivity {
     }
 
     public void saveImage() {
-        if (progress.isHidden()) {
-            progress.setLoadingMessage("Saving...");
-            progress.showLoading();
+        if (progress.isDismissed()) {
+            progress.setMessage("Saving...");
+            progress.show();
         }
         // The capture happens on the main thread. Only the trim and the file write move to the
         // background.

@@ -228,11 +228,11 @@ public class GradientFocus extends AppCompatActivity {
      * Runs on the main thread. The share screen opens only after the ad helper's callback.
      */
     private void onSaveFinished() {
-        if (!progressDialog.isNotShowing()) {
+        if (!progressDialog.isDismissed()) {
             progressDialog.dismiss();
         }
         doneTab.setBackgroundColor(0);
-        adsHelper.showAdThen(() -> shareBlurResult());
+        adsHelper.showInterstitialAd(() -> shareBlurResult());
     }
 
     /**
@@ -663,7 +663,7 @@ public class GradientFocus extends AppCompatActivity {
     public void saveBlur() {
         // The view is captured here on the main thread. Only cropping and writing the file run on
         // the worker, and the result is posted back to the main looper for UI work.
-        if (this.progressDialog.isNotShowing()) {
+        if (this.progressDialog.isDismissed()) {
             this.progressDialog.setMessage("Saving...");
             this.progressDialog.show();
         }

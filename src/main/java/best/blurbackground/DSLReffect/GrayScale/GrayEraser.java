@@ -419,13 +419,13 @@ private float adjustedX;
     startActivity(intent);
   }
   private void showAdAndShare() {
-    if (!loadingHelper.isShowing()) {
-      loadingHelper.show();
+    if (loadingHelper.isShowing()) {
+      loadingHelper.dismiss();
     }
-    adsUtils.showInterstitial(()-> launchShareActivity());
+    adsUtils.showInterstitialAd(()-> launchShareActivity());
   }
   private void saveImageToFile(Bitmap bitmap,Handler handler) {
-    shareFile = fileSaver.saveImage(getApplicationContext(), cropToContent(bitmap),"GrayScale");
+    shareFile = fileSaver.saveBitmap(getApplicationContext(), cropToContent(bitmap),"GrayScale");
     // The ad and share flow touches UI, so it is posted back to the main looper.
     handler.post(()-> showAdAndShare());
   }
@@ -468,9 +468,9 @@ private float adjustedX;
     // background executor.
     Bitmap bakedBitmap = captureView(midLayout);
     eraserView.showBrush = true;
-    if (loadingHelper.isShowing()) {
+    if (!loadingHelper.isShowing()) {
       loadingHelper.setMessage("Saving...");
-      loadingHelper.refresh();
+      loadingHelper.show();
     }
     ExecutorService executor = Executors.newSingleThreadExecutor();
     Handler handler = new Handler(getMainLooper());

@@ -38,8 +38,8 @@ import best.blurbackground.DSLReffect.R;
 import best.blurbackground.DSLReffect.ShareActivity;
 import best.blurbackground.DSLReffect.unified.GalaxyAdsUtils;
 
-import util.LoadingDialog;
-import util.ImageSaver;
+import helpers.LoadingDialog;
+import helpers.ImageSaver;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
