@@ -1,0 +1,75 @@
+package best.blurbackground.DSLReffect;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+/** Test photos, touches and waits shared by the screen tests. */
+public class TestImages {
+    public static final int RED = 0xFFFF0000;
+    public static final int BLUE = 0xFF0000FF;
+    public static final int WHITE = 0xFFFFFFFF;
+
+    /** 10 px tiles: white, and red on the left half or blue on the right half. */
+    public static int colourAt(int x, int y, int width) {
+        return ((x / 10 + y / 10) % 2 == 0) ? (x < width / 2 ? RED : BLUE) : WHITE;
+    }
+
+    public static Bitmap bitmap(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                bitmap.setPixel(x, y, colourAt(x, y, width));
+            }
+        }
+        return bitmap;
+    }
+
+    public static File photo(Context context, String name, int width, int height, Bitmap.CompressFormat format) throws IOException {
+        File file = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap(width, height).compress(format, 100, out);
+        }
+        return file;
+    }
+
+    public static File photo(Context context, int width, int height) throws IOException {
+        return photo(context, "photo.png", width, height, Bitmap.CompressFormat.PNG);
+    }
+
+    /** Runs the main looper until the activity starts another one; saves run on a worker first. */
+    public static Intent awaitStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("nothing was started");
+    }
+
+    /** A one-finger drag through the points, given as x0, y0, x1, y1, ... */
+    public static void drag(View view, float... points) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i, action, points[i], points[i + 1], 0));
+        }
+        int last = points.length - 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + points.length, MotionEvent.ACTION_UP, points[last], points[last + 1], 0));
+        idleMainLooper();
+    }
+}
