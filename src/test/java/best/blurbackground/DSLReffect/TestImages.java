@@ -72,4 +72,52 @@ public class TestImages {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + points.length, MotionEvent.ACTION_UP, points[last], points[last + 1], 0));
         idleMainLooper();
     }
+
+    /** The mean difference per colour channel between two size x size squares. */
+    public static double difference(Bitmap a, int ax, int ay, Bitmap b, int bx, int by, int size) {
+        long sum = 0;
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                int p = a.getPixel(ax + x, ay + y);
+                int q = b.getPixel(bx + x, by + y);
+                for (int shift = 0; shift < 24; shift += 8) {
+                    sum += Math.abs((p >> shift & 0xFF) - (q >> shift & 0xFF));
+                }
+            }
+        }
+        return sum / (3.0 * size * size);
+    }
+
+    /** The largest spread between colour channels in a size x size square: 0 for grays. */
+    public static int colourfulness(Bitmap bitmap, int left, int top, int size) {
+        int most = 0;
+        for (int y = top; y < top + size; y++) {
+            for (int x = left; x < left + size; x++) {
+                int p = bitmap.getPixel(x, y);
+                int r = p >> 16 & 0xFF, g = p >> 8 & 0xFF, b = p & 0xFF;
+                most = Math.max(most, Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)));
+            }
+        }
+        return most;
+    }
+
+    /** The image that an editor's save handed to the share screen, read through its content URI. */
+    public static Bitmap shared(Context context, Intent share) throws IOException {
+        if (!ShareActivity.class.getName().equals(share.getComponent().getClassName())) {
+            throw new AssertionError("not the share screen: " + share);
+        }
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(android.net.Uri.parse(share.getStringExtra("share_path")))) {
+            return android.graphics.BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /**
+     * FileProvider keeps the folders it serves in a static cache, which outlives a test's
+     * files folder under Robolectric; each test starts with it empty, as a new process would.
+     */
+    public static void clearFileProviderCache() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }
