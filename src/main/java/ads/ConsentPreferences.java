@@ -7,18 +7,14 @@ import android.content.SharedPreferences;
  * Remembers whether ad consent has been obtained, so the consent flow runs only until it has.
  */
 public class ConsentPreferences {
-    private static ConsentPreferences instance;
     private final SharedPreferences preferences;
 
     private ConsentPreferences(Context context) {
         preferences = context.getApplicationContext().getSharedPreferences("ads_consent", Context.MODE_PRIVATE);
     }
 
-    public static synchronized ConsentPreferences getInstance(Context context) {
-        if (instance == null) {
-            instance = new ConsentPreferences(context);
-        }
-        return instance;
+    public static ConsentPreferences getInstance(Context context) {
+        return new ConsentPreferences(context);
     }
 
     public boolean isConsentObtained() {

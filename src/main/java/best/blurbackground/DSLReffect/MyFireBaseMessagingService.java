@@ -76,8 +76,9 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             in.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The request code is the same every time and FLAG_UPDATE_CURRENT is set, so the
-            // existing pending intent is updated in place.
-            pendingIntent = PendingIntent.getActivity(context, notificationId, in, PendingIntent.FLAG_UPDATE_CURRENT);
+            // existing pending intent is updated in place. From Android 12 on, a pending intent
+            // must say whether it is mutable.
+            pendingIntent = PendingIntent.getActivity(context, notificationId, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(pendingIntent);
             notificationManager.notify(notificationId, notificationBuilder.build());
         } catch (Exception e) {
