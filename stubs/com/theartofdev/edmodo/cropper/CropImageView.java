@@ -25,7 +25,7 @@ public class CropImageView extends AppCompatImageView {
         super(context, attrs);
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setStrokeWidth(4f);
-        framePaint.setColor(Color.WHITE);
+        framePaint.setColor(Color.YELLOW);
     }
 
     @Override

@@ -38,7 +38,6 @@ public class CropBlurTest {
         int top = (CropBlur.containerHeight - 200 * CropBlur.containerWidth / 300) / 2;
         FingerCroppingActivity cropping = Robolectric.buildActivity(FingerCroppingActivity.class, tracing).setup().get();
         TestImages.drag(cropping.findViewById(R.id.customview), 40, top + 40, 140, top + 40, 140, top + 140, 40, top + 140, 40, top + 41);
-        Screens.save(cropping, "crop_blur_tracing");
         cropping.findViewById(R.id.donelinear).performClick();
         assertTrue(cropping.isFinishing());
         Bitmap cutOut = FingerCroppingActivity.croppedBitmap;
@@ -47,7 +46,6 @@ public class CropBlurTest {
 
         shadowOf(editor).receiveResult(tracing, CropBlur.RESULT_OK, null);
         idleMainLooper();
-        Screens.save(editor, "crop_blur");
         editor.findViewById(R.id.savelinear).performClick();
         Intent share = TestImages.awaitStarted(editor);
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());

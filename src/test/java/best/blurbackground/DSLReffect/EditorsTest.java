@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +98,7 @@ public class EditorsTest {
         editor.findViewById(R.id.redolinear).performClick();
         assertTrue(TestImages.colourfulness(frame(photo), 90, 95, 10) > 200);
         saveReachesTheShareScreen(editor, R.id.done);
+        assertFalse("the saving dialog is gone", ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Whether the focus editor's picture is as sharp as the photo in the 10 px square at x, y. */
