@@ -91,11 +91,16 @@ public class GalleryShareAndPushTest {
     }
 
     @Test
-    public void theHomeScreenOpensOfflineWithoutItsAdSlot() throws Exception {
+    public void theHomeAndShareScreensOpenOfflineWithoutTheirAdSlot() throws Exception {
         shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         assertFalse(menu.findViewById(R.id.half_ad).isShown());
         assertTrue(menu.findViewById(R.id.card_crop_blur).isShown());
+        File saved = ImageSaver.getInstance().saveBitmap(app, TestImages.bitmap(60, 40), "Blur");
+        String uri = androidx.core.content.FileProvider.getUriForFile(app, "best.blurbackground.DSLReffect.fileprovider", saved).toString();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent(app, ShareActivity.class).putExtra("share_path", uri)).setup().get();
+        assertFalse(share.findViewById(R.id.half_ad).isShown());
+        assertTrue(share.findViewById(R.id.more_layout).isShown());
     }
 
     @Test
