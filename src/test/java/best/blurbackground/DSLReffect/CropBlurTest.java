@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import best.blurbackground.DSLReffect.CropBlur.CropBlur;
 import best.blurbackground.DSLReffect.CropBlur.FingerCroppingActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 @RunWith(RobolectricTestRunner.class)
 public class CropBlurTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestImages.clearFileProviderCache();
+    }
 
     @Test
     public void aTracedOutlineStaysSharpOverTheBlurredPhotoAndSaveOpensTheShareScreen() throws Exception {

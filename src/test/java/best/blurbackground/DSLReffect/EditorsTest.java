@@ -2,7 +2,6 @@ package best.blurbackground.DSLReffect;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,12 +18,10 @@ import best.blurbackground.DSLReffect.Overlay.OverLays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -40,13 +37,6 @@ public class EditorsTest {
     @Before
     public void setUp() throws Exception {
         TestImages.clearFileProviderCache();
-    }
-
-    private <T extends Activity> T open(Class<T> type) throws Exception {
-        File photo = TestImages.photo(app, 300, 200);
-        T editor = Robolectric.buildActivity(type, new Intent(app, type).putExtra("path", photo.getPath())).setup().get();
-        idleMainLooper();
-        return editor;
     }
 
     /** Draws the view twice, as the screen's frames do: the erasers clear a stroke while drawing. */
@@ -70,7 +60,7 @@ public class EditorsTest {
 
     @Test
     public void eraserBlurRevealsTheSharpPhotoUndoesRedoesAndSaves() throws Exception {
-        FingerBackgroundBlur editor = open(FingerBackgroundBlur.class);
+        FingerBackgroundBlur editor = TestImages.openEditor(FingerBackgroundBlur.class);
         View photo = editor.findViewById(R.id.midRelative);
         View sharp = editor.findViewById(R.id.backImage);
         // The brush starts 120 px above the finger.
@@ -87,7 +77,7 @@ public class EditorsTest {
 
     @Test
     public void grayScaleEraserRevealsColourUndoesRedoesAndSaves() throws Exception {
-        GrayEraser editor = open(GrayEraser.class);
+        GrayEraser editor = TestImages.openEditor(GrayEraser.class);
         View photo = editor.findViewById(R.id.midRelative);
         assertTrue(TestImages.colourfulness(frame(photo), 90, 95, 10) < 20);
         TestImages.drag(eraser(editor), 50, 100, 150, 100);
@@ -109,7 +99,7 @@ public class EditorsTest {
 
     @Test
     public void circleFocusKeepsTheDraggedCircleSharpAndSaves() throws Exception {
-        CircleFocus editor = open(CircleFocus.class);
+        CircleFocus editor = TestImages.openEditor(CircleFocus.class);
         // The circle starts at 160, 160 with radius 106; the drag moves it to 100, 100.
         TestImages.drag(editor.findViewById(R.id.touchiv), 100, 100, 40, 40);
         assertTrue(sharpAt(editor, 95, 95));
@@ -119,7 +109,7 @@ public class EditorsTest {
 
     @Test
     public void shapesFocusKeepsAStarSharpAndSaves() throws Exception {
-        ShapesActivity editor = open(ShapesActivity.class);
+        ShapesActivity editor = TestImages.openEditor(ShapesActivity.class);
         TestImages.drag(editor.findViewById(R.id.touchiv), 100, 100, 40, 40);
         assertTrue(sharpAt(editor, 95, 95));
         // Inside the circle of CircleFocus, but between two points of the star.
@@ -130,7 +120,7 @@ public class EditorsTest {
 
     @Test
     public void gradientFocusKeepsTheDraggedBandSharpAndSaves() throws Exception {
-        GradientFocus editor = open(GradientFocus.class);
+        GradientFocus editor = TestImages.openEditor(GradientFocus.class);
         // The band spans y 29 to 118; the drag moves it 60 px down.
         TestImages.drag(editor.findViewById(R.id.touchiv), 100, 100, 100, 160);
         assertTrue(sharpAt(editor, 150, 140));
@@ -140,7 +130,7 @@ public class EditorsTest {
 
     @Test
     public void overlaysChangeTheCompositeAndSave() throws Exception {
-        OverLays editor = open(OverLays.class);
+        OverLays editor = TestImages.openEditor(OverLays.class);
         ImageView composite = editor.findViewById(R.id.overlayiv);
         Bitmap before = ((BitmapDrawable) composite.getDrawable()).getBitmap();
         ((ViewGroup) editor.findViewById(R.id.linerlayover)).getChildAt(3).performClick();

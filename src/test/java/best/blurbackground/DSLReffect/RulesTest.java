@@ -1,8 +1,6 @@
 package best.blurbackground.DSLReffect;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +14,7 @@ import best.blurbackground.DSLReffect.GrayScale.GrayEraser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.function.BiFunction;
@@ -31,14 +27,6 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private <T extends Activity> T open(Class<T> type) throws Exception {
-        Intent intent = new Intent(app, type).putExtra("path", TestImages.photo(app, 300, 200).getPath());
-        T editor = Robolectric.buildActivity(type, intent).setup().get();
-        idleMainLooper();
-        return editor;
-    }
 
     @Test
     public void computeFitSizeFitsTheLongerSideAndSquaresTheSmallerContainerSide() {
@@ -83,8 +71,8 @@ public class RulesTest {
     public void everyStackBlurGivesNullBelowRadiusOneKeepsAlphaAndSoftensAnEdge() throws Exception {
         checkBlur((bitmap, radius) -> CropBlur.stackBlur(bitmap, 1f, radius), edge(40, 20));
         checkBlur(BlurUtils::stackBlur, edge(40, 20));
-        CircleFocus circle = open(CircleFocus.class);
-        GradientFocus gradient = open(GradientFocus.class);
+        CircleFocus circle = TestImages.openEditor(CircleFocus.class);
+        GradientFocus gradient = TestImages.openEditor(GradientFocus.class);
         // These scale the result back to their photo's size, 320 x 213.
         checkBlur((bitmap, radius) -> circle.stackBlur(bitmap, 1f, radius), edge(320, 213));
         checkBlur((bitmap, radius) -> gradient.stackBlur(bitmap, 1f, radius), edge(320, 213));
@@ -122,7 +110,7 @@ public class RulesTest {
 
     @Test
     public void theBlurErasersBrushTakesItsSizeAndOffsetFromTheSliders() throws Exception {
-        FingerBackgroundBlur editor = open(FingerBackgroundBlur.class);
+        FingerBackgroundBlur editor = TestImages.openEditor(FingerBackgroundBlur.class);
         // Size 20 gives a 30 px brush; x 80 moves it 60 px right; y stays at its start, 120 px up.
         slide(editor, R.id.sizeSeekBar, 20);
         slide(editor, R.id.xMoveSeekBar, 80);
@@ -136,7 +124,7 @@ public class RulesTest {
 
     @Test
     public void theGrayErasersBrushTakesItsSizeAndOffsetFromTheSliders() throws Exception {
-        GrayEraser editor = open(GrayEraser.class);
+        GrayEraser editor = TestImages.openEditor(GrayEraser.class);
         // Size 20 gives a 30 px brush; x 80 moves it 60 px right and y 30 moves it 40 px up.
         slide(editor, R.id.sizeSeekBar, 20);
         slide(editor, R.id.xMoveSeekBar, 80);

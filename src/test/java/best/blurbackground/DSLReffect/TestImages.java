@@ -120,4 +120,13 @@ public class TestImages {
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
+
+    /** Opens an editor on a 300 x 200 test photo, as the crop screen does, and lets it lay out. */
+    public static <T extends Activity> T openEditor(Class<T> type) throws IOException {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type).putExtra("path", photo(app, 300, 200).getPath());
+        T editor = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        idleMainLooper();
+        return editor;
+    }
 }
