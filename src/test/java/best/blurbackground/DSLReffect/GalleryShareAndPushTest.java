@@ -73,11 +73,16 @@ public class GalleryShareAndPushTest {
         assertTrue(gallery.findViewById(R.id.gallery_empty).isShown());
     }
 
-    @Test
-    public void theShareScreenPreviewsTheImageToastsAMissingAppAndSharesThroughTheChooser() throws Exception {
+    /** The share screen for a saved image, opened with its content URI as the editors pass it. */
+    private ShareActivity openShareScreen() {
         File saved = ImageSaver.getInstance().saveBitmap(app, TestImages.bitmap(60, 40), "Blur");
         String uri = androidx.core.content.FileProvider.getUriForFile(app, "best.blurbackground.DSLReffect.fileprovider", saved).toString();
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent(app, ShareActivity.class).putExtra("share_path", uri)).setup().get();
+        return Robolectric.buildActivity(ShareActivity.class, new Intent(app, ShareActivity.class).putExtra("share_path", uri)).setup().get();
+    }
+
+    @Test
+    public void theShareScreenPreviewsTheImageToastsAMissingAppAndSharesThroughTheChooser() throws Exception {
+        ShareActivity share = openShareScreen();
         // Robolectric's MediaStore hands back a stand-in bitmap for the image; the preview shows it.
         assertTrue(((ImageView) share.findViewById(R.id.pager)).getDrawable() instanceof BitmapDrawable);
 
@@ -87,7 +92,7 @@ public class GalleryShareAndPushTest {
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(share.getIntent().getStringExtra("share_path"), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
@@ -96,9 +101,7 @@ public class GalleryShareAndPushTest {
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         assertFalse(menu.findViewById(R.id.half_ad).isShown());
         assertTrue(menu.findViewById(R.id.card_crop_blur).isShown());
-        File saved = ImageSaver.getInstance().saveBitmap(app, TestImages.bitmap(60, 40), "Blur");
-        String uri = androidx.core.content.FileProvider.getUriForFile(app, "best.blurbackground.DSLReffect.fileprovider", saved).toString();
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent(app, ShareActivity.class).putExtra("share_path", uri)).setup().get();
+        ShareActivity share = openShareScreen();
         assertFalse(share.findViewById(R.id.half_ad).isShown());
         assertTrue(share.findViewById(R.id.more_layout).isShown());
     }
