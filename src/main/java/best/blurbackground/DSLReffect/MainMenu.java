@@ -385,14 +385,18 @@ public class MainMenu extends AppCompatActivity {
             Uri selectedImage = data.getData();
 
             // Resolves the picked content URI to a file path through the DATA column, reading only
-            // the first row. If the cursor is null, no editor is started.
+            // the first row. If the cursor is null, empty or has no DATA column, no editor is
+            // started.
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (picturePath == null) {
+                    return;
+                }
                 Intent intent = new Intent(getApplicationContext(), NewCropImage.class);
                 intent.putExtra("path", picturePath);
                 intent.putExtra("click", selectedTool);

@@ -37,6 +37,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class NewCropImage extends AppCompatActivity {
     LinearLayout oneLayout, twoLayout, threeLayout, fourLayout;
@@ -256,15 +257,17 @@ public class NewCropImage extends AppCompatActivity {
             boolean delete2 = file.delete();
             System.out.println(delete2);
         }
-        // Write errors are only logged. The media scan, the croppedPath assignment and the
-        // hand-off below still run.
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        // When the crop can't be written, the user is told and stays on this screen; no editor
+        // opens on a missing file.
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                throw new IOException("the crop was not written");
+            }
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, "The image could not be saved", Toast.LENGTH_SHORT).show();
+            return;
         }
         MediaScannerConnection.scanFile(context, new String[]{file.toString()}, null, (path, uri) -> onMediaScanned(path, uri));
         // This must be set before launchNextActivity, because openNextActivity reads it for the

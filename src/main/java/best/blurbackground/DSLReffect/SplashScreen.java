@@ -28,6 +28,7 @@ public class SplashScreen extends AppCompatActivity
      */
     private final AtomicBoolean navigationStarted = new AtomicBoolean(false);
     HomeKeyReceiver exitAdManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Opens the main screen 4000 ms (4 s) after the first request, through the interstitial
@@ -37,7 +38,7 @@ public class SplashScreen extends AppCompatActivity
         if (navigationStarted.getAndSet(true)) {
             return;
         }
-        new Handler(Looper.getMainLooper()).postDelayed(this::showAdAndOpenMain, 4000L);
+        handler.postDelayed(this::showAdAndOpenMain, 4000L);
     }
 
     private void openMainActivity() {
@@ -107,6 +108,9 @@ public class SplashScreen extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A splash destroyed before its delay ends, by a rotation say, opens nothing; its new
+        // instance schedules the navigation again.
+        handler.removeCallbacksAndMessages(null);
         // Unregistered here so the home and recent-apps exits stop once the splash is gone.
         if (exitAdManager != null) {
             exitAdManager.unregister();

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import best.blurbackground.DSLReffect.CropBlur.CropBlur;
 import best.blurbackground.DSLReffect.CropBlur.FingerCroppingActivity;
@@ -61,5 +63,11 @@ public class CropBlurTest {
         // Inside the outline the tiles are as sharp as the photo; outside they are blurred.
         assertTrue(TestImages.difference(result, 70, 70, CropBlur.scaledImageBitmap, 70, top + 70, 40) < 30);
         assertTrue(TestImages.difference(result, 220, 70, CropBlur.scaledImageBitmap, 220, top + 70, 40) > 60);
+
+        // The blur bar takes the value it is let go at: 0 shows the background sharp.
+        RulesTest.slide(editor, R.id.blur_seekbar, 0);
+        ImageView background = editor.findViewById(R.id.background_imageview);
+        Bitmap shown = ((BitmapDrawable) background.getDrawable()).getBitmap();
+        assertTrue(TestImages.difference(shown, 220, top + 70, CropBlur.scaledImageBitmap, 220, top + 70, 40) < 10);
     }
 }

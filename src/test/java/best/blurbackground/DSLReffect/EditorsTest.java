@@ -2,6 +2,7 @@ package best.blurbackground.DSLReffect;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,7 +19,9 @@ import best.blurbackground.DSLReffect.Overlay.OverLays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +30,9 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
@@ -39,12 +45,10 @@ public class EditorsTest {
         TestImages.clearFileProviderCache();
     }
 
-    /** Draws the view twice, as the screen's frames do: the erasers clear a stroke while drawing. */
+    /** Draws the view once, as the screen's next frame does. */
     static Bitmap frame(View view) {
         idleMainLooper(50, TimeUnit.MILLISECONDS);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        bitmap.eraseColor(0);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
@@ -121,11 +125,36 @@ public class EditorsTest {
     @Test
     public void gradientFocusKeepsTheDraggedBandSharpAndSaves() throws Exception {
         GradientFocus editor = TestImages.openEditor(GradientFocus.class);
+        // The band's outline shows only while a finger is down, also after a slider moved first.
+        RulesTest.slide(editor, R.id.feathervalue, 30);
+        ImageView shown = editor.findViewById(R.id.background);
+        Bitmap beforeTouch = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        TestImages.drag(editor.findViewById(R.id.touchiv), 100, 100);
+        assertTrue(beforeTouch.sameAs(((BitmapDrawable) shown.getDrawable()).getBitmap()));
         // The band spans y 29 to 118; the drag moves it 60 px down.
         TestImages.drag(editor.findViewById(R.id.touchiv), 100, 100, 100, 160);
         assertTrue(sharpAt(editor, 150, 140));
         assertFalse(sharpAt(editor, 150, 50));
         saveReachesTheShareScreen(editor, R.id.done);
+    }
+
+    @Test
+    public void anEditorClosedWhileItSavesOpensNothing() throws Exception {
+        Object[][] editors = {{GradientFocus.class, R.id.done}, {OverLays.class, R.id.savelinear}, {CircleFocus.class, R.id.done}};
+        for (Object[] editor : editors) {
+            Class<? extends Activity> type = ((Class<?>) editor[0]).asSubclass(Activity.class);
+            Intent intent = new Intent(app, type).putExtra("path", TestImages.photo(app, 300, 200).getPath());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            idleMainLooper();
+            controller.get().findViewById((Integer) editor[1]).performClick();
+            controller.pause().stop().destroy();
+            // The save ends on its worker and posts the rest to the main looper.
+            for (int i = 0; i < 500 && shadowMainLooper().isIdle(); i++) {
+                Thread.sleep(10);
+            }
+            idleMainLooper();
+            assertNull(type.getName(), shadowOf(controller.get()).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,6 +52,11 @@ public class HomeAndCropTest {
         assertEquals(MainMenu.class.getName(), splashOpens().getComponent().getClassName());
         assertTrue("consent is stored on the first start", ConsentPreferences.getInstance(app).isConsentObtained());
         assertEquals(MainMenu.class.getName(), splashOpens().getComponent().getClassName());
+        // A splash destroyed before its delay ends, as a rotation does, opens nothing.
+        ActivityController<SplashScreen> rotated = Robolectric.buildActivity(SplashScreen.class).setup();
+        rotated.pause().stop().destroy();
+        idleMainLooper(5, TimeUnit.SECONDS);
+        assertNull(shadowOf(rotated.get()).getNextStartedActivity());
     }
 
     private MainMenu tapCard(int cardId) {
@@ -67,31 +73,56 @@ public class HomeAndCropTest {
         ShadowActivity.IntentForResult pick = shadowOf(menu).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri picked = Uri.parse("content://gallery.test/images/7");
-        shadowOf(app.getContentResolver()).setCursor(picked, new BaseCursor() {
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public int getColumnIndex(String column) {
-                return column.equals(MediaStore.Images.Media.DATA) ? 0 : -1;
-            }
-
-            @Override
-            public String getString(int column) {
-                return "/sdcard/DCIM/picked.jpg";
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        shadowOf(menu).clearNextStartedActivities();
+        // A provider with no file path column, or with no row, hands on nothing.
+        PickedCursor[] unusable = {new PickedCursor(true, null), new PickedCursor(false, "/sdcard/DCIM/gone.jpg")};
+        for (PickedCursor cursor : unusable) {
+            shadowOf(app.getContentResolver()).setCursor(picked, cursor);
+            shadowOf(menu).receiveResult(pick.intent, MainMenu.RESULT_OK, new Intent().setData(picked));
+            assertNull(shadowOf(menu).getNextStartedActivity());
+            assertTrue(cursor.closed);
+        }
+        shadowOf(app.getContentResolver()).setCursor(picked, new PickedCursor(true, "/sdcard/DCIM/picked.jpg"));
         shadowOf(menu).receiveResult(pick.intent, MainMenu.RESULT_OK, new Intent().setData(picked));
         Intent crop = shadowOf(menu).getNextStartedActivity();
         assertEquals(NewCropImage.class.getName(), crop.getComponent().getClassName());
         assertEquals("/sdcard/DCIM/picked.jpg", crop.getStringExtra("path"));
         assertEquals(2, crop.getIntExtra("click", -1));
+    }
+
+    /** The picked image's row: a path in the DATA column, or no such column when path is null. */
+    private static class PickedCursor extends BaseCursor {
+        private final boolean hasRow;
+        private final String path;
+        boolean closed;
+
+        PickedCursor(boolean hasRow, String path) {
+            this.hasRow = hasRow;
+            this.path = path;
+        }
+
+        @Override
+        public boolean moveToFirst() {
+            return hasRow;
+        }
+
+        @Override
+        public int getColumnIndex(String column) {
+            return path != null && column.equals(MediaStore.Images.Media.DATA) ? 0 : -1;
+        }
+
+        @Override
+        public String getString(int column) {
+            if (!hasRow || column != 0) {
+                throw new IllegalStateException("no value at column " + column);
+            }
+            return path;
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
     }
 
     @Test

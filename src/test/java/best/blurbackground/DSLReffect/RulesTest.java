@@ -1,9 +1,14 @@
 package best.blurbackground.DSLReffect;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import best.blurbackground.DSLReffect.CropBlur.CropBlur;
@@ -14,10 +19,15 @@ import best.blurbackground.DSLReffect.GrayScale.GrayEraser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.function.BiFunction;
+
+import helpers.LoadingDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,16 +39,21 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 public class RulesTest {
 
     @Test
-    public void computeFitSizeFitsTheLongerSideAndSquaresTheSmallerContainerSide() {
-        CropBlur.computeFitSize(4000, 3000, 1080, 1500);
-        assertEquals(1080, CropBlur.scaledWidth, 0.01);
-        assertEquals(810, CropBlur.scaledHeight, 0.01);
-        CropBlur.computeFitSize(2000, 4000, 1080, 1500);
-        assertEquals(750, CropBlur.scaledWidth, 0.01);
-        assertEquals(1500, CropBlur.scaledHeight, 0.01);
-        CropBlur.computeFitSize(500, 500, 1080, 1500);
-        assertEquals(1080, CropBlur.scaledWidth, 0.01);
-        assertEquals(1080, CropBlur.scaledHeight, 0.01);
+    public void computeFitSizeFitsTheImageInsideTheContainerAndSquaresTheSmallerContainerSide() throws Exception {
+        // Image size, container size, fit size. A 3:4 photo is wider than the 1080 x 1500
+        // container's 0.72, so its width fills the container.
+        int[][] fits = {{4000, 3000, 1080, 1500, 1080, 810}, {2000, 4000, 1080, 1500, 750, 1500},
+                {900, 1200, 1080, 1500, 1080, 1440}, {2000, 1000, 1500, 600, 1200, 600}, {500, 500, 1080, 1500, 1080, 1080}};
+        for (int[] fit : fits) {
+            CropBlur.computeFitSize(fit[0], fit[1], fit[2], fit[3]);
+            assertEquals(fit[4], CropBlur.scaledWidth, 0.01);
+            assertEquals(fit[5], CropBlur.scaledHeight, 0.01);
+        }
+        // The gradient tool fits such a photo into the 320 x 470 screen's width too.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent portrait = new Intent(app, GradientFocus.class).putExtra("path", TestImages.photo(app, 300, 320).getPath());
+        ImageView photo = Robolectric.buildActivity(GradientFocus.class, portrait).setup().get().findViewById(R.id.holephotoiv);
+        assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() <= 320);
     }
 
     /** Half transparent: black on the left half, white on the right. */
@@ -97,11 +112,19 @@ public class RulesTest {
         }
     }
 
-    private static void slide(Activity editor, int seekBarId, int progress) {
+    /** Drags the slider to progress and lets go, then waits for the blur that a release starts. */
+    static void slide(Activity editor, int seekBarId, int progress) throws InterruptedException {
         SeekBar bar = editor.findViewById(seekBarId);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
         bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            for (int i = 0; i < 500 && dialog instanceof LoadingDialog && dialog.isShowing(); i++) {
+                idleMainLooper();
+                Thread.sleep(10);
+            }
+        }
     }
 
     private static View eraser(Activity editor) {
@@ -120,6 +143,12 @@ public class RulesTest {
         assertTrue(TestImages.difference(shown, 137, 77, sharp, 137, 77, 6) < 10);
         assertTrue(TestImages.difference(shown, 137, 97, sharp, 137, 97, 6) > 30);
         assertTrue(TestImages.difference(shown, 77, 197, sharp, 77, 197, 6) > 30);
+        // The brush sliders change only the brush: what was erased stays erased.
+        slide(editor, R.id.sizeSeekBar, 40);
+        slide(editor, R.id.xMoveSeekBar, 50);
+        slide(editor, R.id.yMoveSeekBar, 50);
+        shown = EditorsTest.frame(editor.findViewById(R.id.midRelative));
+        assertTrue(TestImages.difference(shown, 137, 77, sharp, 137, 77, 6) < 10);
     }
 
     @Test

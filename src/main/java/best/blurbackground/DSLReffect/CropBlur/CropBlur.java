@@ -101,13 +101,14 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
     // Fits the image size into the container while keeping its aspect ratio
     public static void computeFitSize(float imageW, float imageH, int containerW, int containerH) {
         // imageH must be nonzero. Example: a 4000x3000 image in a 1080x1500 container has aspect
-        // 1.333 and gives 1080x810; a 2000x4000 image has aspect 0.5 and gives 750x1500.
+        // 1.333 and gives 1080x810; a 2000x4000 image has aspect 0.5 and gives 750x1500. The side
+        // that would overflow the container is capped: a 900x1200 image gives 1080x1440.
         float imageAspect = imageW / imageH;
         if (imageW > imageH) {
-            scaledWidth = containerW;
+            scaledWidth = Math.min(containerW, containerH * imageAspect);
             scaledHeight = scaledWidth / imageAspect;
         } else if (imageW < imageH) {
-            scaledHeight = containerH;
+            scaledHeight = Math.min(containerH, containerW / imageAspect);
             scaledWidth = scaledHeight * imageAspect;
         } else {
             // Square images take the smaller container side so they fit both ways.
@@ -163,8 +164,8 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
 
             @Override
             @SuppressLint("StaticFieldLeak")
-            public void onStartTrackingTouch(SeekBar seekBar) {
-                // Work happens on touch-down and uses the progress the bar has at that moment.
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // Work happens on release and uses the progress the user chose.
                 // Progress 1 to 4 gives radius 0, which leaves the preview unblurred; 100 gives
                 // 20.
                 blurRadius = (seekBar.getProgress() * 2) / 10;
@@ -246,6 +247,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                     ExecutorService executorService = Executors.newSingleThreadExecutor();
                     Handler handler = new Handler();
                     executorService.execute(() -> blurInBackground(handler));
+                    executorService.shutdown();
                 }
             }
 
@@ -276,7 +278,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {}
+            public void onStartTrackingTouch(SeekBar seekBar) {}
         });
         // Set before the listener is attached, so it does not call applyBlurMask before
         // scaledImageBitmap exists.
@@ -398,6 +400,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
         blurIcon.clearAnimation();
         featherSeekLayout.setVisibility(View.INVISIBLE);
         blurSeekLayout.setVisibility(View.INVISIBLE);
+        currentMode = 0;
         saveImage();
     }
 
@@ -763,6 +766,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
             loadingDialog.show();
         }
         executorService.execute(() -> composeAndSave(handler));
+        executorService.shutdown();
     }
     private void composeAndSave(Handler handler) {
         // Both layers are drawn at 0,0 onto a maskBitmap-size canvas, so they are expected to

@@ -161,9 +161,9 @@ public class SomeView extends AppCompatImageView implements View.OnTouchListener
             canvas.drawColor(Color.BLUE);
         }
         canvas.drawPath(drawnPath, strokePaint);
-        // Each draw makes the reset control fully opaque and clickable again.
-        FingerCroppingActivity.resetLayout.setAlpha(1.0f);
-        FingerCroppingActivity.resetLayout.setClickable(true);
+        // The reset control is enabled once something is traced, and stays dimmed after reset().
+        FingerCroppingActivity.resetLayout.setAlpha(hasDrawn ? 1.0f : 0.5f);
+        FingerCroppingActivity.resetLayout.setClickable(hasDrawn);
 
         if (this.dragging) updateMaskBitmap();
 
@@ -194,10 +194,9 @@ public class SomeView extends AppCompatImageView implements View.OnTouchListener
         circleX = event.getX();
         circleY = event.getY();
 
-        // Keeps the magnifier centre inside the image. The height check runs only when x is below
-        // the width.
+        // Keeps the magnifier centre inside the image, in both directions.
         if (circleX >= CropBlur.containerWidthF) circleX = CropBlur.containerWidthF;
-        else if (circleY >= CropBlur.containerHeightF) circleY = CropBlur.containerHeightF - 3;
+        if (circleY >= CropBlur.containerHeightF) circleY = CropBlur.containerHeightF - 3;
 
         if (FingerCroppingActivity.touchEnabled) {
             switch (event.getAction()) {
@@ -223,6 +222,7 @@ public class SomeView extends AppCompatImageView implements View.OnTouchListener
 
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     this.dragging = false;
                     break;
             }

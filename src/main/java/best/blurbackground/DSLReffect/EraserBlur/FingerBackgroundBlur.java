@@ -346,9 +346,6 @@ public class FingerBackgroundBlur extends AppCompatActivity {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-
-                    BlurTask blurTask = new BlurTask(blurredBitmap, blurRadius);
-                    blurTask.execute();
                 }
 
                 @Override
@@ -384,9 +381,6 @@ public class FingerBackgroundBlur extends AppCompatActivity {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-
-                    BlurTask blurTask = new BlurTask(blurredBitmap, blurRadius);
-                    blurTask.execute();
                 }
 
                 @Override
@@ -444,9 +438,6 @@ public class FingerBackgroundBlur extends AppCompatActivity {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-
-                    BlurTask blurTask = new BlurTask(blurredBitmap, blurRadius);
-                    blurTask.execute();
                 }
 
                 @Override
@@ -583,6 +574,7 @@ public class FingerBackgroundBlur extends AppCompatActivity {
         redoButton.clearAnimation();
         brushValuesLayout.setVisibility(View.INVISIBLE);
         blurSeekLayout.setVisibility(View.INVISIBLE);
+        currentMode = 0;
         // The cursor is hidden before the capture in saveImage so it stays out of the saved image.
         // saveImage turns it back on right after capturing.
         drawView.showCursor =false;
@@ -742,6 +734,7 @@ public class FingerBackgroundBlur extends AppCompatActivity {
         Handler handler = new Handler(getMainLooper());
 
         executor.execute(() -> saveBlurredImage(screenshot, handler));
+        executor.shutdown();
     }
 
 
@@ -820,10 +813,7 @@ public class FingerBackgroundBlur extends AppCompatActivity {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             Rect rect = new Rect(0, 0, backImageView.getWidth(), backImageView.getHeight());
-            // The overlay is scaled to the back image's size so the erased holes line up with the
-            // image beneath.
-            canvas.drawBitmap(bitmap, null, rect, null);
-            // Strokes are erased straight into the overlay bitmap.
+            // Strokes are erased straight into the overlay bitmap, before it is shown.
             for (StrokePath strokePath : strokes) {
                 // Each stroke keeps the width it was started with. CLEAR can be repeated safely,
                 // so replaying every stroke on each draw leaves already-erased pixels as they are.
@@ -832,6 +822,9 @@ public class FingerBackgroundBlur extends AppCompatActivity {
                 this.canvas.drawPath(strokePath, erasePaint);
                 this.canvas.restore();
             }
+            // The overlay is scaled to the back image's size so the erased holes line up with the
+            // image beneath.
+            canvas.drawBitmap(bitmap, null, rect, null);
             if (showCursor) {
                 canvas.drawCircle(touchX, touchY, 10.0f, dotPaint);
                 // The brush outline sits at the touch point plus the offsets, where strokes

@@ -223,6 +223,10 @@ public class CircleFocus extends AppCompatActivity {
     }
 
     private void showAdThenShare() {
+        // The screen may have been closed while saving; its ads helper is gone then.
+        if (isDestroyed()) {
+            return;
+        }
         if (!progressDialog.isDismissed()) {
             progressDialog.dismiss();
         }
@@ -690,6 +694,7 @@ public class CircleFocus extends AppCompatActivity {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(getMainLooper());
         executor.execute(() -> saveBlurredImage(capturedBitmap, handler));
+        executor.shutdown();
     }
 
     // Drag moves the focus circle; two fingers scale and rotate it.

@@ -171,9 +171,10 @@ public class GradientFocus extends AppCompatActivity {
         featherClick.clearAnimation();
         blurClick.clearAnimation();
 
-        // Both sliders are hidden without animation, and the mode is left unchanged.
+        // Both sliders are hidden without animation, so no mode stays open.
         featherSeekLayout.setVisibility(View.INVISIBLE);
         blurSeekLayout.setVisibility(View.INVISIBLE);
+        mode = 0;
 
         saveBlur();
     }
@@ -225,9 +226,13 @@ public class GradientFocus extends AppCompatActivity {
     }
 
     /**
-     * Runs on the main thread. The share screen opens only after the ad helper's callback.
+     * Runs on the main thread. The share screen opens only after the ad helper's callback, and
+     * not at all once the screen has been closed during the save.
      */
     private void onSaveFinished() {
+        if (isDestroyed()) {
+            return;
+        }
         if (!progressDialog.isDismissed()) {
             progressDialog.dismiss();
         }
@@ -364,7 +369,7 @@ public class GradientFocus extends AppCompatActivity {
     }
 
     Matrix matrix = new Matrix();
-    private boolean showOverlay = true;
+    private boolean showOverlay = false;
     private RelativeLayout captureLayout;
     private Paint paint;
     private ImageView saveClick;
@@ -623,8 +628,9 @@ public class GradientFocus extends AppCompatActivity {
             float aspectRatio = (float) imageWidth / (float) targetWidth;
             targetHeight = (int) (imageHeight / aspectRatio);
         } else if (imageHeight > imageWidth) {
-            // Portrait orientation: scale based on screen height
-            targetHeight = screenHeight;
+            // Portrait orientation: scale based on screen height, unless the width would then
+            // pass the screen's; a 900x1200 image on a 1080x1920 screen becomes 1080x1440.
+            targetHeight = Math.min(screenHeight, imageHeight * screenWidth / imageWidth);
             float aspectRatio = (float) imageHeight / (float) targetHeight;
             targetWidth = (int) (imageWidth / aspectRatio);
         } else {
@@ -675,6 +681,7 @@ public class GradientFocus extends AppCompatActivity {
         executor.execute(() -> {
             saveBlurToFile(capturedBitmap, handler);
         });
+        executor.shutdown();
     }
 
     // Crops the bitmap to the bounds of its non-transparent pixels, or returns null if there are none

@@ -163,12 +163,9 @@ private float adjustedX;
     @Override
     protected void onDraw(Canvas viewCanvas) {
       super.onDraw(viewCanvas);
-      // The bitmap is stretched to backImage's current size so it lines up with the image
-      // underneath.
-      viewCanvas.drawBitmap(bitmap, null, new Rect(0, 0, backImage.getWidth(), backImage.getHeight()), null);
       // Strokes are drawn into the backing bitmap through `canvas`, not into viewCanvas. CLEAR
       // mode makes those pixels transparent in the bitmap itself, and the bitmap is what gets
-      // captured on save.
+      // captured on save. They are cleared before the bitmap is shown.
       Iterator<BlurStroke> it = undoStack.iterator();
       while (it.hasNext()) {
         Path path = (Path) it.next();
@@ -177,6 +174,9 @@ private float adjustedX;
         canvas.drawPath(path, erasePaint);
         canvas.restore();
       }
+      // The bitmap is stretched to backImage's current size so it lines up with the image
+      // underneath.
+      viewCanvas.drawBitmap(bitmap, null, new Rect(0, 0, backImage.getWidth(), backImage.getHeight()), null);
       if (this.showBrush) {
         // The filled dot marks the finger, and the outline marks the offset erase point. The
         // outline's radius of brushSize / 2 matches the stroke width.
@@ -375,6 +375,7 @@ private float adjustedX;
     undoImage.clearAnimation();
     redoImage.clearAnimation();
     brushvalues.setVisibility(View.INVISIBLE);
+    currentMode = 0;
     // The brush indicator is hidden so that captureView, which calls draw directly, leaves it out
     // of the saved image. saveEditedImage turns it back on after capture.
     eraserView.showBrush = false;
@@ -477,6 +478,7 @@ private float adjustedX;
     executor.execute(() -> {
       saveImageToFile(bakedBitmap,handler);
     });
+    executor.shutdown();
   }
 
 

@@ -180,9 +180,12 @@ public class OverLays extends AppCompatActivity {
 
     /**
      * The dialog is dismissed only if still showing, and the save tab highlight set in onSaveClick
-     * is cleared here once saving ends.
+     * is cleared here once saving ends. Nothing is shared once the screen has been closed.
      */
     private void shareAfterSave() {
+        if (isDestroyed()) {
+            return;
+        }
         if (!this.progressDialog.isDismissed()) {
             this.progressDialog.dismiss();
         }
@@ -395,6 +398,7 @@ public class OverLays extends AppCompatActivity {
         service.execute(() -> {
             saveSnapshotToFile(uiHandler);
         });
+        service.shutdown();
     }
 
     private class MatrixTouchListener implements View.OnTouchListener {
