@@ -65,7 +65,7 @@ public class CropBlurTest {
         assertTrue(TestImages.difference(result, 220, 70, CropBlur.scaledImageBitmap, 220, top + 70, 40) > 60);
 
         // The blur bar takes the value it is let go at: 0 shows the background sharp.
-        RulesTest.slide(editor, R.id.blur_seekbar, 0);
+        TestImages.slide(editor, R.id.blur_seekbar, 0);
         ImageView background = editor.findViewById(R.id.background_imageview);
         Bitmap shown = ((BitmapDrawable) background.getDrawable()).getBitmap();
         assertTrue(TestImages.difference(shown, 220, top + 70, CropBlur.scaledImageBitmap, 220, top + 70, 40) < 10);

@@ -126,7 +126,7 @@ public class EditorsTest {
     public void gradientFocusKeepsTheDraggedBandSharpAndSaves() throws Exception {
         GradientFocus editor = TestImages.openEditor(GradientFocus.class);
         // The band's outline shows only while a finger is down, also after a slider moved first.
-        RulesTest.slide(editor, R.id.feathervalue, 30);
+        TestImages.slide(editor, R.id.feathervalue, 30);
         ImageView shown = editor.findViewById(R.id.background);
         Bitmap beforeTouch = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         TestImages.drag(editor.findViewById(R.id.touchiv), 100, 100);

@@ -2,14 +2,12 @@ package best.blurbackground.DSLReffect;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import best.blurbackground.DSLReffect.CropBlur.CropBlur;
 import best.blurbackground.DSLReffect.EraserBlur.FingerBackgroundBlur;
@@ -22,17 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.function.BiFunction;
 
-import helpers.LoadingDialog;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,21 +106,6 @@ public class RulesTest {
         }
     }
 
-    /** Drags the slider to progress and lets go, then waits for the blur that a release starts. */
-    static void slide(Activity editor, int seekBarId, int progress) throws InterruptedException {
-        SeekBar bar = editor.findViewById(seekBarId);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        bar.setProgress(progress);
-        listener.onStopTrackingTouch(bar);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            for (int i = 0; i < 500 && dialog instanceof LoadingDialog && dialog.isShowing(); i++) {
-                idleMainLooper();
-                Thread.sleep(10);
-            }
-        }
-    }
-
     private static View eraser(Activity editor) {
         return ((ViewGroup) editor.findViewById(R.id.eraseLayout)).getChildAt(0);
     }
@@ -135,8 +114,8 @@ public class RulesTest {
     public void theBlurErasersBrushTakesItsSizeAndOffsetFromTheSliders() throws Exception {
         FingerBackgroundBlur editor = TestImages.openEditor(FingerBackgroundBlur.class);
         // Size 20 gives a 30 px brush; x 80 moves it 60 px right; y stays at its start, 120 px up.
-        slide(editor, R.id.sizeSeekBar, 20);
-        slide(editor, R.id.xMoveSeekBar, 80);
+        TestImages.slide(editor, R.id.sizeSeekBar, 20);
+        TestImages.slide(editor, R.id.xMoveSeekBar, 80);
         TestImages.drag(eraser(editor), 60, 200, 100, 200);
         Bitmap shown = EditorsTest.frame(editor.findViewById(R.id.midRelative));
         Bitmap sharp = EditorsTest.frame(editor.findViewById(R.id.backImage));
@@ -144,9 +123,9 @@ public class RulesTest {
         assertTrue(TestImages.difference(shown, 137, 97, sharp, 137, 97, 6) > 30);
         assertTrue(TestImages.difference(shown, 77, 197, sharp, 77, 197, 6) > 30);
         // The brush sliders change only the brush: what was erased stays erased.
-        slide(editor, R.id.sizeSeekBar, 40);
-        slide(editor, R.id.xMoveSeekBar, 50);
-        slide(editor, R.id.yMoveSeekBar, 50);
+        TestImages.slide(editor, R.id.sizeSeekBar, 40);
+        TestImages.slide(editor, R.id.xMoveSeekBar, 50);
+        TestImages.slide(editor, R.id.yMoveSeekBar, 50);
         shown = EditorsTest.frame(editor.findViewById(R.id.midRelative));
         assertTrue(TestImages.difference(shown, 137, 77, sharp, 137, 77, 6) < 10);
     }
@@ -155,9 +134,9 @@ public class RulesTest {
     public void theGrayErasersBrushTakesItsSizeAndOffsetFromTheSliders() throws Exception {
         GrayEraser editor = TestImages.openEditor(GrayEraser.class);
         // Size 20 gives a 30 px brush; x 80 moves it 60 px right and y 30 moves it 40 px up.
-        slide(editor, R.id.sizeSeekBar, 20);
-        slide(editor, R.id.xMoveSeekBar, 80);
-        slide(editor, R.id.yMoveSeekBar, 30);
+        TestImages.slide(editor, R.id.sizeSeekBar, 20);
+        TestImages.slide(editor, R.id.xMoveSeekBar, 80);
+        TestImages.slide(editor, R.id.yMoveSeekBar, 30);
         TestImages.drag(eraser(editor), 60, 200, 100, 200);
         Bitmap shown = EditorsTest.frame(editor.findViewById(R.id.midRelative));
         assertTrue(TestImages.colourfulness(shown, 130, 150, 20) > 200);

@@ -1,18 +1,23 @@
 package best.blurbackground.DSLReffect;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import helpers.LoadingDialog;
+
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowDialog.getShownDialogs;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** Test photos, touches and waits shared by the screen tests. */
@@ -59,6 +64,21 @@ public class TestImages {
             Thread.sleep(20);
         }
         throw new AssertionError("nothing was started");
+    }
+
+    /** Drags the slider to progress and lets go, then waits for the blur that a release starts. */
+    public static void slide(Activity editor, int seekBarId, int progress) throws InterruptedException {
+        SeekBar bar = editor.findViewById(seekBarId);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+        for (Dialog dialog : getShownDialogs()) {
+            for (int i = 0; i < 500 && dialog instanceof LoadingDialog && dialog.isShowing(); i++) {
+                idleMainLooper();
+                Thread.sleep(10);
+            }
+        }
     }
 
     /** A one-finger drag through the points, given as x0, y0, x1, y1, ... */
