@@ -15,7 +15,7 @@ public class RemoteMessage {
     }
 
     /** The payload: each key with its text. */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         Map<String, String> data = new TreeMap<>();
         for (String key : extras.keySet()) {
             data.put(key, String.valueOf(extras.get(key)));

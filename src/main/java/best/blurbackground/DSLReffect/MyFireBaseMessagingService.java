@@ -89,7 +89,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            showNotification(this, remoteMessage.b().toString());
+            showNotification(this, remoteMessage.getData().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
