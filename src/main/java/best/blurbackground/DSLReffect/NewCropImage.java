@@ -99,21 +99,21 @@ public class NewCropImage extends AppCompatActivity {
         try {
             Bitmap src = BitmapFactory.decodeFile(path, options);
             ExifInterface exifInterface = new ExifInterface(path);
-            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Matrix m = new Matrix();
-            // EXIF orientation values 6, 3 and 8 mean the stored pixels are turned by 90, 180 and
-            // 270 degrees. Any other value, including the mirrored ones and the default 1, passes
-            // through with the identity matrix.
+            // These EXIF orientations mean the stored pixels are turned by 90, 180 and 270
+            // degrees. Any other value, including the mirrored ones and the default normal one,
+            // passes through with the identity matrix.
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     m.postRotate(90.0f);
                     src = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     m.postRotate(180.0f);
                     src = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     m.postRotate(270.0f);
                     src = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
                     break;
@@ -135,13 +135,13 @@ public class NewCropImage extends AppCompatActivity {
 
     /**
      * The four layouts form the bottom bar. Each handler highlights its own layout and clears the
-     * other three to transparent (0).
+     * other three to transparent.
      */
     private void onDiscardClick(View v) {
         this.oneLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        this.twoLayout.setBackgroundColor(0);
-        this.threeLayout.setBackgroundColor(0);
-        this.fourLayout.setBackgroundColor(0);
+        this.twoLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.threeLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.fourLayout.setBackgroundColor(Color.TRANSPARENT);
         this.discardButton.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttonsanim));
         // Closes the screen without saving or opening any editor.
         finish();
@@ -149,9 +149,9 @@ public class NewCropImage extends AppCompatActivity {
 
     private void onSaveClick(View v) {
         this.fourLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        this.twoLayout.setBackgroundColor(0);
-        this.threeLayout.setBackgroundColor(0);
-        this.oneLayout.setBackgroundColor(0);
+        this.twoLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.threeLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.oneLayout.setBackgroundColor(Color.TRANSPARENT);
         this.saveButton.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttonsanim));
         findViewById(R.id.save).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttonsanim));
         // If cropping fails, the activity just closes and nothing is passed on. Failures while
@@ -167,18 +167,18 @@ public class NewCropImage extends AppCompatActivity {
 
     private void onRotateLeftClick(View v) {
         this.twoLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        this.oneLayout.setBackgroundColor(0);
-        this.threeLayout.setBackgroundColor(0);
-        this.fourLayout.setBackgroundColor(0);
+        this.oneLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.threeLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.fourLayout.setBackgroundColor(Color.TRANSPARENT);
         this.rotateLeftButton.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttonsanim));
         this.cropImageView.rotateImage(-90);
     }
 
     private void onRotateRightClick(View v) {
         this.threeLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        this.twoLayout.setBackgroundColor(0);
-        this.fourLayout.setBackgroundColor(0);
-        this.oneLayout.setBackgroundColor(0);
+        this.twoLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.fourLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.oneLayout.setBackgroundColor(Color.TRANSPARENT);
         this.rotateRightButton.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttonsanim));
         this.cropImageView.rotateImage(90);
     }

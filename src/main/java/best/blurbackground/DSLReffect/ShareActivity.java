@@ -47,7 +47,7 @@ public class ShareActivity extends AppCompatActivity {
         PackageManager pm = getPackageManager();
         boolean installed = true;
         try {
-            pm.getPackageInfo(packagename, 1);
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
         }
@@ -96,8 +96,8 @@ public class ShareActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    Intent share2 = new Intent("android.intent.action.SEND");
-                    share2.putExtra("android.intent.extra.STREAM", this.shareUri);
+                    Intent share2 = new Intent(Intent.ACTION_SEND);
+                    share2.putExtra(Intent.EXTRA_STREAM, this.shareUri);
                     share2.setType("image/jpeg");
                     share2.setPackage("com.twitter.android");
                     // Even with the package fixed, this target is wrapped in a chooser, while
@@ -114,9 +114,9 @@ public class ShareActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    Intent share3 = new Intent("android.intent.action.SEND");
+                    Intent share3 = new Intent(Intent.ACTION_SEND);
                     share3.setType("image/*");
-                    share3.putExtra("android.intent.extra.STREAM", this.shareUri);
+                    share3.putExtra(Intent.EXTRA_STREAM, this.shareUri);
                     share3.setPackage("com.instagram.android");
                     startActivity(share3);
                     return;
@@ -131,11 +131,11 @@ public class ShareActivity extends AppCompatActivity {
                 }
                 try {
                     Intent share4 = new Intent();
-                    share4.setAction("android.intent.action.SEND");
+                    share4.setAction(Intent.ACTION_SEND);
                     share4.setPackage("com.whatsapp");
-                    share4.putExtra("android.intent.extra.STREAM", this.shareUri);
+                    share4.putExtra(Intent.EXTRA_STREAM, this.shareUri);
                     share4.setType("image/jpeg");
-                    share4.addFlags(1);
+                    share4.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(share4);
                     return;
                 } catch (Exception e3) {
@@ -147,15 +147,15 @@ public class ShareActivity extends AppCompatActivity {
                 return;
             case 5:
                 try {
-                    Intent emailIntent = new Intent("android.intent.action.SEND");
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("plain/text");
                     // The mail target is the only one that leaves out the stream when shareUri is
                     // null and still sends the text.
                     if (this.shareUri != null) {
-                        emailIntent.putExtra("android.intent.extra.STREAM", this.shareUri);
+                        emailIntent.putExtra(Intent.EXTRA_STREAM, this.shareUri);
                     }
 
-                    emailIntent.putExtra("android.intent.extra.TEXT", "Happy Birthday");
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, "Happy Birthday");
                     startActivity(Intent.createChooser(emailIntent, "Sending email..."));
                     return;
                 } catch (Throwable t) {
@@ -171,8 +171,8 @@ public class ShareActivity extends AppCompatActivity {
                     // A NameNotFoundException from this second lookup ends in the catch below with
                     // the "Facebook Not Updated" toast.
                     getPackageManager().getPackageInfo("com.facebook.katana", 0);
-                    Intent intent = new Intent("android.intent.action.SEND");
-                    intent.putExtra("android.intent.extra.STREAM", this.shareUri);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_STREAM, this.shareUri);
                     intent.setType("image/jpeg");
                     intent.setPackage("com.facebook.katana");
                     startActivity(intent);
@@ -188,10 +188,10 @@ public class ShareActivity extends AppCompatActivity {
     }
 
     public void shareImage(String type, String msg) {
-        Intent share = new Intent("android.intent.action.SEND");
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType(type);
-        share.putExtra("android.intent.extra.STREAM", this.shareUri);
-        share.putExtra("android.intent.extra.TEXT", msg);
+        share.putExtra(Intent.EXTRA_STREAM, this.shareUri);
+        share.putExtra(Intent.EXTRA_TEXT, msg);
         startActivity(Intent.createChooser(share, "Share to"));
     }
 

@@ -136,8 +136,8 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
-        paint.setColor(-65536);
-        canvas.drawColor(-65536);
+        paint.setColor(Color.RED);
+        canvas.drawColor(Color.RED);
         PrefsHelper.getPreferences(this).registerOnSharedPreferenceChangeListener(this);
         backgroundImage = findViewById(R.id.background_imageview);
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
@@ -356,8 +356,8 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
 
     private void selectFeatherTab(View view) {
         featherTab.setBackgroundColor(Color.parseColor("#FF4081"));
-        blurTab.setBackgroundColor(0);
-        saveLayout.setBackgroundColor(0);
+        blurTab.setBackgroundColor(Color.TRANSPARENT);
+        saveLayout.setBackgroundColor(Color.TRANSPARENT);
         currentMode = MODE_FEATHER;
         featherIcon.startAnimation(bounceAnimation);
         blurIcon.clearAnimation();
@@ -375,8 +375,8 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
 
     private void selectBlurTab(View view) {
         blurTab.setBackgroundColor(Color.parseColor("#FF4081"));
-        featherTab.setBackgroundColor(0);
-        saveLayout.setBackgroundColor(0);
+        featherTab.setBackgroundColor(Color.TRANSPARENT);
+        saveLayout.setBackgroundColor(Color.TRANSPARENT);
         blurIcon.startAnimation(bounceAnimation);
         featherIcon.clearAnimation();
         saveIcon.clearAnimation();
@@ -393,8 +393,8 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
 
     private void selectSaveTab(View view) {
         saveLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        featherTab.setBackgroundColor(0);
-        blurTab.setBackgroundColor(0);
+        featherTab.setBackgroundColor(Color.TRANSPARENT);
+        blurTab.setBackgroundColor(Color.TRANSPARENT);
         saveIcon.startAnimation(bounceAnimation);
         featherIcon.clearAnimation();
         blurIcon.clearAnimation();
@@ -448,8 +448,8 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 675) {
-            // -1 is RESULT_OK. Any other result from the cropper closes this screen too.
-            if (resultCode == -1) {
+            // Any result other than RESULT_OK from the cropper closes this screen too.
+            if (resultCode == RESULT_OK) {
                 Bitmap croppedBitmap = FingerCroppingActivity.croppedBitmap;
                 if (croppedBitmap != null) {
                     cropImage.setImageBitmap(croppedBitmap);
@@ -795,7 +795,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
         if (!loadingDialog.isDismissed()) {
             loadingDialog.dismiss();
         }
-        saveLayout.setBackgroundColor(0);
+        saveLayout.setBackgroundColor(Color.TRANSPARENT);
         // Sharing waits for the ad callback.
         adsUtils.showInterstitialAd(() -> shareImage());
     }
@@ -805,7 +805,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
         Intent shareIntent = new Intent(getApplicationContext(), ShareActivity.class);
         // From API 23 on, a FileProvider content URI is shared; the authority string has to match
         // the one declared for the provider.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             contentUri = FileProvider.getUriForFile(getApplicationContext(), "best.blurbackground.DSLReffect.fileprovider", savedFile);
         } else {
             contentUri = Uri.fromFile(savedFile);

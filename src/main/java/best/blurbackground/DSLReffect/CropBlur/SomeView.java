@@ -57,8 +57,7 @@ public class SomeView extends AppCompatImageView implements View.OnTouchListener
         setFocusable(true);
         setFocusableInTouchMode(true);
 
-        // 1 is Paint.ANTI_ALIAS_FLAG.
-        strokePaint = new Paint(1);
+        strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         // Dashes 10 pixels long with 5-pixel gaps.
         strokePaint.setPathEffect(new DashPathEffect(new float[]{10, 5}, 0f));

@@ -31,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -235,8 +236,7 @@ public class FingerBackgroundBlur extends AppCompatActivity {
             DisplayMetrics displayMetrics2 = getResources().getDisplayMetrics();
             canvasWidth = displayMetrics2.widthPixels;
             canvasHeight = displayMetrics2.heightPixels;
-            // -1 is MATCH_PARENT for both width and height.
-            layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             backImageView = findViewById(R.id.backImage);
             frontImageView = findViewById(R.id.frontImage);
              originalBitmap = BitmapFactory.decodeFile(getIntent().getStringExtra("path"));
@@ -463,12 +463,12 @@ public class FingerBackgroundBlur extends AppCompatActivity {
             dialog.setContentView(contentView);
         }
         if (dialog.getWindow() != null) {
-            // -1 is MATCH_PARENT, so the dialog spans the screen width.
-            dialog.getWindow().getAttributes().width = -1;
+            // The dialog spans the screen width.
+            dialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
             dialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
 
             // A transparent window background, so only the layout's own content shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         ImageView previewImage = dialog.findViewById(R.id.img_view_temp);
         previewImage.setImageResource(R.drawable.eraser_blur);
@@ -633,7 +633,7 @@ public class FingerBackgroundBlur extends AppCompatActivity {
 
         // Above API 22 a FileProvider content URI is used, and its authority string must match the
         // provider's declared authority. Older versions pass a file URI.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             uriForFile = FileProvider.getUriForFile(this.getApplicationContext(), "best.blurbackground.DSLReffect.fileprovider", this.savedFile);
         } else {
             uriForFile = Uri.fromFile(this.savedFile);

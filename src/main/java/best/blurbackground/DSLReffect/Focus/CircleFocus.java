@@ -26,8 +26,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -102,7 +105,7 @@ public class CircleFocus extends AppCompatActivity {
         Drawable circleDrawable = new BitmapDrawable(context.getResources(), sourceBitmap);
         // On API levels below 21 the drawable is wrapped and mutated before being drawn into a
         // fresh ARGB_8888 bitmap of its intrinsic size.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             circleDrawable = DrawableCompat.wrap(circleDrawable).mutate();
         }
         Bitmap result = Bitmap.createBitmap(circleDrawable.getIntrinsicWidth(), circleDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -114,16 +117,15 @@ public class CircleFocus extends AppCompatActivity {
 
     private void showPreviewDialog() {
         Dialog previewDialog = new Dialog(this);
-        // 1 is FEATURE_NO_TITLE; below, -1 is MATCH_PARENT width and 16 is vertical centring.
-        previewDialog.requestWindowFeature(1);
+        previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View previewContent = View.inflate(this, R.layout.preview_crop_layout22, null);
         if (previewContent != null) {
             previewDialog.setContentView(previewContent);
         }
         if (previewDialog.getWindow() != null) {
-            previewDialog.getWindow().getAttributes().width = -1;
-            previewDialog.getWindow().setGravity(16);
-            previewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            previewDialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
+            previewDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
+            previewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         ((ImageView) previewDialog.findViewById(R.id.img_view_temp)).setImageResource(R.drawable.circle_blur);
         previewDialog.setCancelable(true);
@@ -157,8 +159,8 @@ public class CircleFocus extends AppCompatActivity {
 
     private void onFeatherClick(View view) {
         featherLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        blurLayout.setBackgroundColor(0);
-        doneLayout.setBackgroundColor(0);
+        blurLayout.setBackgroundColor(Color.TRANSPARENT);
+        doneLayout.setBackgroundColor(Color.TRANSPARENT);
         currentMode = featherMode;
         featherClick.startAnimation(bounceAnimation);
         blurClick.clearAnimation();
@@ -178,8 +180,8 @@ public class CircleFocus extends AppCompatActivity {
 
     private void onBlurClick(View view) {
         blurLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        featherLayout.setBackgroundColor(0);
-        doneLayout.setBackgroundColor(0);
+        featherLayout.setBackgroundColor(Color.TRANSPARENT);
+        doneLayout.setBackgroundColor(Color.TRANSPARENT);
         blurClick.startAnimation(bounceAnimation);
         featherClick.clearAnimation();
         saveClick.clearAnimation();
@@ -196,8 +198,8 @@ public class CircleFocus extends AppCompatActivity {
 
     private void onDoneClick(View view) {
         doneLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        featherLayout.setBackgroundColor(0);
-        blurLayout.setBackgroundColor(0);
+        featherLayout.setBackgroundColor(Color.TRANSPARENT);
+        blurLayout.setBackgroundColor(Color.TRANSPARENT);
         saveClick.startAnimation(bounceAnimation);
         featherClick.clearAnimation();
         blurClick.clearAnimation();
@@ -207,7 +209,7 @@ public class CircleFocus extends AppCompatActivity {
     private void shareImage() {
         Intent shareIntent = new Intent(getApplicationContext(), ShareActivity.class);
         Uri fileUri;
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // The authority must match the FileProvider declared for this app, or getUriForFile
             // throws.
             fileUri = FileProvider.getUriForFile(getApplicationContext(), "best.blurbackground.DSLReffect.fileprovider", shareFile);
@@ -230,7 +232,7 @@ public class CircleFocus extends AppCompatActivity {
         if (!progressDialog.isDismissed()) {
             progressDialog.dismiss();
         }
-        doneLayout.setBackgroundColor(0);
+        doneLayout.setBackgroundColor(Color.TRANSPARENT);
         // The share screen is opened from the ad callback, so it follows whatever the ad does.
         adsUtils.showInterstitialAd(this::shareImage);
     }
@@ -728,24 +730,23 @@ public class CircleFocus extends AppCompatActivity {
         @SuppressLint("ClickableViewAccessibility")
         public boolean onTouch(View imageView, MotionEvent motionEv) {
             ImageView imageView2 = (ImageView) imageView;
-            // Masking with 0xFF drops the pointer index; 0 is ACTION_DOWN, 1 UP, 2 MOVE, 5
-            // POINTER_DOWN and 6 POINTER_UP.
-            switch (motionEv.getAction() & 255) {
-                case 0:
+            // Masking drops the pointer index.
+            switch (motionEv.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     overlayVisible = true;
                     savedMatrix.set(imageMatrix);
                     startPoint.set(motionEv.getX(), motionEv.getY());
                     touchMode = 1;
                     pointerCoords = null;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     overlayVisible = false;
                     // fall through
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     touchMode = 0;
                     pointerCoords = null;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (touchMode == 1) {
                         // The matrix is rebuilt from the gesture's starting state on every move,
                         // so offsets come from the start point and do not compound.
@@ -770,7 +771,7 @@ public class CircleFocus extends AppCompatActivity {
                         }
                     }
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     oldDist = spacing(motionEv);
                     savedMatrix.set(imageMatrix);
                     midPoint(midPoint, motionEv);

@@ -99,7 +99,7 @@ public class GradientFocus extends AppCompatActivity {
         if (previewDialog.getWindow() != null) {
             previewDialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
             previewDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
-            previewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            previewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         ImageView tempImageView = (ImageView) previewDialog.findViewById(R.id.img_view_temp);
@@ -142,8 +142,8 @@ public class GradientFocus extends AppCompatActivity {
 
     private void onFeatherTabClick(View view) {
         featherTab.setBackgroundColor(Color.parseColor("#FF4081"));
-        blurTab.setBackgroundColor(0);
-        doneTab.setBackgroundColor(0);
+        blurTab.setBackgroundColor(Color.TRANSPARENT);
+        doneTab.setBackgroundColor(Color.TRANSPARENT);
 
         // Opening one slider hides the other, so at most one is visible.
         mode = modeFeather;
@@ -164,8 +164,8 @@ public class GradientFocus extends AppCompatActivity {
 
     private void onDoneClick(View view) {
         doneTab.setBackgroundColor(Color.parseColor("#FF4081"));
-        featherTab.setBackgroundColor(0);
-        blurTab.setBackgroundColor(0);
+        featherTab.setBackgroundColor(Color.TRANSPARENT);
+        blurTab.setBackgroundColor(Color.TRANSPARENT);
 
         saveClick.startAnimation(bounceAnimation);
         featherClick.clearAnimation();
@@ -181,8 +181,8 @@ public class GradientFocus extends AppCompatActivity {
 
     private void onBlurTabClick(View view) {
         blurTab.setBackgroundColor(Color.parseColor("#FF4081"));
-        featherTab.setBackgroundColor(0);
-        doneTab.setBackgroundColor(0);
+        featherTab.setBackgroundColor(Color.TRANSPARENT);
+        doneTab.setBackgroundColor(Color.TRANSPARENT);
 
         blurClick.startAnimation(bounceAnimation);
         featherClick.clearAnimation();
@@ -207,7 +207,7 @@ public class GradientFocus extends AppCompatActivity {
 
         // Above API 22 a content URI from the FileProvider is used. Older versions pass a plain
         // file URI.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             shareUri = FileProvider.getUriForFile(getApplicationContext(),
                     "best.blurbackground.DSLReffect.fileprovider", blurFile);
         } else {
@@ -236,7 +236,7 @@ public class GradientFocus extends AppCompatActivity {
         if (!progressDialog.isDismissed()) {
             progressDialog.dismiss();
         }
-        doneTab.setBackgroundColor(0);
+        doneTab.setBackgroundColor(Color.TRANSPARENT);
         adsHelper.showInterstitialAd(() -> shareBlurResult());
     }
 
@@ -456,7 +456,7 @@ public class GradientFocus extends AppCompatActivity {
         blurSeekBar.setProgress(40);
 
         blurSeekBar.setMax(100);
-        this.drawPaint = new Paint(1);
+        this.drawPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.rectangleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.rectangle);
         // The outline is scaled to the mask size once here. This stays valid because the mask size
         // depends only on screenWidth, not on the feather radius.
@@ -583,7 +583,7 @@ public class GradientFocus extends AppCompatActivity {
             canvas.setBitmap(newBitmap);
             // A fresh paint is made each call, so the DST_OUT transfer mode from an earlier call
             // cannot carry over to the first draw.
-            this.drawPaint = new Paint(1);
+            this.drawPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             this.drawPaint.setAntiAlias(true);
 
             this.drawPaint.setFilterBitmap(true);

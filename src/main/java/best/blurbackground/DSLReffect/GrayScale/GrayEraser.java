@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,9 +27,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -132,20 +136,19 @@ private float adjustedX;
       adjustedY = touchY + offsetY;
       Paint outlinePaint = new Paint();
       brushOutlinePaint = outlinePaint;
-      // -65536 is opaque red and -16711936 is opaque green.
-      outlinePaint.setColor(-65536);
+      outlinePaint.setColor(Color.RED);
       brushOutlinePaint.setAntiAlias(true);
       brushOutlinePaint.setStyle(Paint.Style.STROKE);
       brushOutlinePaint.setStrokeWidth(3.0f);
       Paint fillPaint = new Paint();
       brushFillPaint = fillPaint;
-      fillPaint.setColor(-16711936);
+      fillPaint.setColor(Color.GREEN);
       brushFillPaint.setAntiAlias(true);
       brushFillPaint.setStyle(Paint.Style.FILL);
       Paint clearPaint = new Paint();
       erasePaint = clearPaint;
       clearPaint.setDither(true);
-      erasePaint.setColor(0);
+      erasePaint.setColor(Color.TRANSPARENT);
       erasePaint.setAntiAlias(true);
       erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
       erasePaint.setStyle(Paint.Style.STROKE);
@@ -194,11 +197,9 @@ private float adjustedX;
       adjustedX = touchX + offsetX;
       adjustedY = touchY + offsetY;
       int action = motionEvent.getAction();
-      // Action codes are the MotionEvent constants: 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is
-      // ACTION_MOVE.
-      if (action != 0) {
-        if (action != 1) {
-          if (action == 2) {
+      if (action != MotionEvent.ACTION_DOWN) {
+        if (action != MotionEvent.ACTION_UP) {
+          if (action == MotionEvent.ACTION_MOVE) {
             currentStroke.lineTo(adjustedX, adjustedY);
           }
         } else {
@@ -312,9 +313,9 @@ private float adjustedX;
 
   private void onUndoClick(View view) {
     undoLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-    done.setBackgroundColor(0);
-    redoLayout.setBackgroundColor(0);
-    brushlinear.setBackgroundColor(0);
+    done.setBackgroundColor(Color.TRANSPARENT);
+    redoLayout.setBackgroundColor(Color.TRANSPARENT);
+    brushlinear.setBackgroundColor(Color.TRANSPARENT);
 
     undoImage.startAnimation(bounceAnimation);
     brushImage.clearAnimation();
@@ -340,9 +341,9 @@ private float adjustedX;
 
   private void onRedoClick(View view) {
     redoLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-    done.setBackgroundColor(0);
-    undoLayout.setBackgroundColor(0);
-    brushlinear.setBackgroundColor(0);
+    done.setBackgroundColor(Color.TRANSPARENT);
+    undoLayout.setBackgroundColor(Color.TRANSPARENT);
+    brushlinear.setBackgroundColor(Color.TRANSPARENT);
     redoImage.startAnimation(bounceAnimation);
     brushImage.clearAnimation();
     postImage.clearAnimation();
@@ -366,9 +367,9 @@ private float adjustedX;
 
   private void onSaveClick(View view) {
     done.setBackgroundColor(Color.parseColor("#FF4081"));
-    undoLayout.setBackgroundColor(0);
-    redoLayout.setBackgroundColor(0);
-    brushlinear.setBackgroundColor(0);
+    undoLayout.setBackgroundColor(Color.TRANSPARENT);
+    redoLayout.setBackgroundColor(Color.TRANSPARENT);
+    brushlinear.setBackgroundColor(Color.TRANSPARENT);
 
     postImage.startAnimation(bounceAnimation);
     brushImage.clearAnimation();
@@ -387,9 +388,9 @@ private float adjustedX;
   private void onBrushClick(View view) {
     currentMode =eraseMode;
     brushlinear.setBackgroundColor(Color.parseColor("#FF4081"));
-    done.setBackgroundColor(0);
-    redoLayout.setBackgroundColor(0);
-    undoLayout.setBackgroundColor(0);
+    done.setBackgroundColor(Color.TRANSPARENT);
+    redoLayout.setBackgroundColor(Color.TRANSPARENT);
+    undoLayout.setBackgroundColor(Color.TRANSPARENT);
     brushImage.startAnimation(bounceAnimation);
     undoImage.clearAnimation();
     postImage.clearAnimation();
@@ -406,15 +407,14 @@ private float adjustedX;
     Uri from ;
     // From API 23 on, the file is shared as a FileProvider content URI. Older versions use a plain
     // file URI.
-    if (Build.VERSION.SDK_INT > 22) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
       from = FileProvider.getUriForFile(getApplicationContext(), "best.blurbackground.DSLReffect.fileprovider", shareFile);
     } else {
       from = Uri.fromFile(shareFile);
     }
-    // 65536 is MATCH_DEFAULT_ONLY. Flag 3 grants both read and write URI permission to every
-    // activity that can handle the intent.
-    for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, 65536)) {
-      grantUriPermission(resolveInfo.activityInfo.packageName, from, 3);
+    // Grants both read and write URI permission to every activity that can handle the intent.
+    for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+      grantUriPermission(resolveInfo.activityInfo.packageName, from, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
     intent.putExtra("share_path", from.toString());
     startActivity(intent);
@@ -432,18 +432,17 @@ private float adjustedX;
   }
   private void showPreviewDialog() {
     Dialog dialog = new Dialog(this);
-    // Feature 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
-    dialog.requestWindowFeature(1);
+    // FEATURE_NO_TITLE must be requested before setContentView.
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     FrameLayout closeButton = null;
     View inflate = View.inflate(this, R.layout.preview_crop_layout22, null);
     if (inflate != null) {
       dialog.setContentView(inflate);
     }
     if (dialog.getWindow() != null) {
-      // -1 is MATCH_PARENT, and gravity 16 centres the dialog vertically.
-      dialog.getWindow().getAttributes().width = -1;
-      dialog.getWindow().setGravity(16);
-      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      dialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
+      dialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
+      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     ((ImageView) dialog.findViewById(R.id.img_view_temp)).setImageResource(R.drawable.gray_blur);
     dialog.setCancelable(true);
@@ -513,7 +512,7 @@ private float adjustedX;
 
     super.onCreate(bundle);
     Paint paint = new Paint();
-    paint.setColor(-16777216);
+    paint.setColor(Color.BLACK);
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(2.0f);
     setContentView(R.layout.fingerbackgroungolddd);
@@ -542,7 +541,7 @@ private float adjustedX;
     DisplayMetrics resourceMetrics = getResources().getDisplayMetrics();
     viewWidth = resourceMetrics.widthPixels;
     viewHeight = resourceMetrics.heightPixels;
-    layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+    layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     backImage = (ImageView) findViewById(R.id.backImage);
     frontImage = (ImageView) findViewById(R.id.frontImage);
     Bundle extras = getIntent().getExtras();

@@ -164,7 +164,7 @@ public class OverLays extends AppCompatActivity {
         Intent intent = new Intent(getApplicationContext(), ShareActivity.class);
         // From API 23 up the file is shared through a content URI. The authority string must match
         // the FileProvider declared for the app.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             imgUri = FileProvider.getUriForFile(getApplicationContext(), "best.blurbackground.DSLReffect.fileprovider", this.shareFile);
         } else {
             imgUri = Uri.fromFile(this.shareFile);
@@ -221,7 +221,7 @@ public class OverLays extends AppCompatActivity {
         this.screenWidth = localDisplayMetrics.widthPixels;
         this.blurPaint = new Paint();
         this.alphaPaint = new Paint();
-        this.compositePaint = new Paint(1);
+        this.compositePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.overlayButtonLayout = (LinearLayout) findViewById(R.id.overlinear);
         this.opacityButtonLayout = (LinearLayout) findViewById(R.id.opacitylinear);
         this.featherButtonLayout = (LinearLayout) findViewById(R.id.featherlinear);
@@ -349,7 +349,7 @@ public class OverLays extends AppCompatActivity {
             Canvas bitmapCanvas = new Canvas();
             resultbtm = Bitmap.createBitmap(this.screenWidth, this.screenWidth, Bitmap.Config.ARGB_8888);
             bitmapCanvas.setBitmap(resultbtm);
-            this.compositePaint = new Paint(1);
+            this.compositePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             this.compositePaint.setAntiAlias(true);
             this.compositePaint.setFilterBitmap(true);
             this.compositePaint.setDither(true);
@@ -451,24 +451,24 @@ public class OverLays extends AppCompatActivity {
             // whole gesture.
             ImageView imageView = (ImageView) view;
             logEvent(motionEvent);
-            switch (motionEvent.getAction() & 255) {
-                case 0:
+            switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     touching = true;
                     this.savedMatrix.set(matrix);
                     this.startPoint.set(motionEvent.getX(), motionEvent.getY());
                     this.mode = 1;
                     this.coordinates = null;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     touching = false;
-                // ACTION_UP (1) falls through to here on purpose: lifting the last finger also
-                // clears touching, while lifting one of two fingers (6) only ends the pinch and
+                // ACTION_UP falls through to here on purpose: lifting the last finger also
+                // clears touching, while lifting one of two fingers only ends the pinch and
                 // leaves touching true.
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     this.mode = 0;
                     this.coordinates = null;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.mode == 1) {
                         // Each move restarts from the matrix saved at gesture start and applies
                         // the total offset, so movements never accumulate twice.
@@ -498,7 +498,7 @@ public class OverLays extends AppCompatActivity {
                     break;
                 // A second finger switches to pinch mode (2) and records the start spacing,
                 // midpoint, angle and matrix that the moves are measured against.
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     this.startDistance = spacing(motionEvent);
                     this.savedMatrix.set(matrix);
                     midpoint(this.midPoint, motionEvent);
