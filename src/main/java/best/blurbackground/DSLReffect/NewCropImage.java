@@ -66,7 +66,7 @@ public class NewCropImage extends AppCompatActivity {
         int height = options.outHeight;
         int width = options.outWidth;
         int size = width >= height ? width : height;
-        return Math.round((float) size / (float) reqWidth);
+        return Math.round((float) size / reqWidth);
     }
 
     /**
@@ -300,18 +300,18 @@ public class NewCropImage extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         this.screenHeight = displayMetrics.heightPixels;
         this.screenWidth = displayMetrics.widthPixels;
-        this.cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+        this.cropImageView = findViewById(R.id.cropImageView);
         String path = getIntent().getStringExtra("path");
         // A missing "click" extra defaults to 1, which opens CropBlur.
         this.clickMode = getIntent().getIntExtra("click", 1);
-        this.oneLayout = (LinearLayout) findViewById(R.id.onel);
-        this.twoLayout = (LinearLayout) findViewById(R.id.twol);
-        this.threeLayout = (LinearLayout) findViewById(R.id.threel);
-        this.fourLayout = (LinearLayout) findViewById(R.id.fourl);
-        this.discardButton = (ImageView) findViewById(R.id.discard);
-        this.rotateLeftButton = (ImageView) findViewById(R.id.rotateLeft);
-        this.rotateRightButton = (ImageView) findViewById(R.id.rotateRight);
-        this.saveButton = (ImageView) findViewById(R.id.save);
+        this.oneLayout = findViewById(R.id.onel);
+        this.twoLayout = findViewById(R.id.twol);
+        this.threeLayout = findViewById(R.id.threel);
+        this.fourLayout = findViewById(R.id.fourl);
+        this.discardButton = findViewById(R.id.discard);
+        this.rotateLeftButton = findViewById(R.id.rotateLeft);
+        this.rotateRightButton = findViewById(R.id.rotateRight);
+        this.saveButton = findViewById(R.id.save);
         Bitmap bitmap = loadRotatedBitmap(path);
         cropImageView.setImageBitmap(bitmap);
 

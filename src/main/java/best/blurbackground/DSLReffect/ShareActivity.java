@@ -199,18 +199,18 @@ public class ShareActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        CardView half_ad = (CardView) findViewById(R.id.half_ad);
+        CardView half_ad = findViewById(R.id.half_ad);
         if (!BlurUtils.isNetworkAvailable(getApplicationContext())||!adsUtils.isAdsEnabled()) {
             half_ad.setVisibility(View.GONE);
         } else {
-            FrameLayout adframe = (FrameLayout) findViewById(R.id.frameLayout);
+            FrameLayout adframe = findViewById(R.id.frameLayout);
             TextView adtxt = findViewById(R.id.adload);
             // Reuses the preloaded native ad when it is ready. Otherwise it loads one into the
             // frame on demand, and loadadmeth records that so onDestroy also releases that ad.
             nativeAd = adsUtils.nativeAdHolder;
             if (nativeAd != null && nativeAd.isLoaded()) {
                 unifiedNativeAd = nativeAd.getNativeAd();
-                LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+                LayoutInflater inflater = getLayoutInflater();
                 adView = (NativeAdView) inflater.inflate(R.layout.ad_unified, null);
                 adView = adView.findViewById(R.id.ad);
                 adsUtils.showNativeAd(adframe, adView, adtxt, unifiedNativeAd);
@@ -222,7 +222,7 @@ public class ShareActivity extends AppCompatActivity {
 
         // The "share_path" extra is required, because Uri.parse throws on null.
         this.shareUri = Uri.parse(getIntent().getStringExtra("share_path"));
-        ImageView pager = (ImageView) findViewById(R.id.pager);
+        ImageView pager = findViewById(R.id.pager);
 
         // If the image cannot be read, sharedBitmap stays null and the preview is left empty.
         // Sharing still uses shareUri.
@@ -232,12 +232,12 @@ public class ShareActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         pager.setImageBitmap(this.sharedBitmap);
-        LinearLayout twitterLayout = (LinearLayout) findViewById(R.id.twitter_layout);
-        LinearLayout instagramLayout = (LinearLayout) findViewById(R.id.instagram_layout);
-        LinearLayout whatsAppLayout = (LinearLayout) findViewById(R.id.whatsapp_layout);
-        LinearLayout mailLayout = (LinearLayout) findViewById(R.id.mail_layout);
-        LinearLayout facebookLayout = (LinearLayout) findViewById(R.id.facebook_layout);
-        LinearLayout moreLayout = (LinearLayout) findViewById(R.id.more_layout);
+        LinearLayout twitterLayout = findViewById(R.id.twitter_layout);
+        LinearLayout instagramLayout = findViewById(R.id.instagram_layout);
+        LinearLayout whatsAppLayout = findViewById(R.id.whatsapp_layout);
+        LinearLayout mailLayout = findViewById(R.id.mail_layout);
+        LinearLayout facebookLayout = findViewById(R.id.facebook_layout);
+        LinearLayout moreLayout = findViewById(R.id.more_layout);
         twitterLayout.setOnClickListener(v -> onTwitterClick(v));
         instagramLayout.setOnClickListener(v -> onInstagramClick(v));
         whatsAppLayout.setOnClickListener(v -> onWhatsAppClick(v));

@@ -188,8 +188,8 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                     // subsampled toward about 1000 px: 4000 gives inSampleSize 4 (exactly 1000).
                     // 5500 gives 5, then 6, because 5500 / 5 = 1100 is still above 1000.
                     if (Math.max(rawWidth, rawHeight) > 3320.0f) {
-                        bmpFactoryOptions.inSampleSize = (int) (Math.max(rawWidth, rawHeight) / ((float) maxSize));
-                        if (Math.max(rawWidth, rawHeight) / ((float) bmpFactoryOptions.inSampleSize) > 1000.0f) {
+                        bmpFactoryOptions.inSampleSize = (int) (Math.max(rawWidth, rawHeight) / maxSize);
+                        if (Math.max(rawWidth, rawHeight) / bmpFactoryOptions.inSampleSize > 1000.0f) {
                             bmpFactoryOptions.inSampleSize++;
                         }
                     } else {
@@ -212,7 +212,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                     Bitmap resultBitmap = Bitmap.createBitmap(containerW, containerH, Config.ARGB_8888);
                     Canvas canvas = new Canvas(resultBitmap);
                     if (mResizedBmp != null) {
-                        canvas.drawBitmap(mResizedBmp, ((float) (canvas.getWidth() - mResizedBmp.getWidth())) / 2.0f, ((float) (canvas.getHeight() - mResizedBmp.getHeight())) / 2.0f, null);
+                        canvas.drawBitmap(mResizedBmp, (canvas.getWidth() - mResizedBmp.getWidth()) / 2.0f, (canvas.getHeight() - mResizedBmp.getHeight()) / 2.0f, null);
                     }
                     backgroundImage.setImageBitmap(resultBitmap);
                     CropBlur.this.resultBitmap = resultBitmap;
@@ -231,7 +231,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                     // 1000 px on the long side.
                     if (Math.max(imageWidth, imageHeight) > 3320.0f) {
                         bmpFactoryOptions.inSampleSize = (int) (Math.max(imageWidth, imageHeight) / 1000.0f);
-                        if (Math.max(imageWidth, imageHeight) / ((float) bmpFactoryOptions.inSampleSize) > 1000.0f) {
+                        if (Math.max(imageWidth, imageHeight) / bmpFactoryOptions.inSampleSize > 1000.0f) {
                             bmpFactoryOptions.inSampleSize++;
                         }
                     } else {
@@ -272,7 +272,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                 previewBitmap = Bitmap.createScaledBitmap(previewBitmap, (int) CropBlur.scaledWidth, (int) CropBlur.scaledHeight, true);
                 Bitmap resultBitmap = Bitmap.createBitmap(CropBlur.containerWidth, CropBlur.containerHeight, Config.ARGB_8888);
                 Canvas canvas = new Canvas(resultBitmap);
-                canvas.drawBitmap(previewBitmap, ((float) (canvas.getWidth() - previewBitmap.getWidth())) / 2.0f, ((float) (canvas.getHeight() - previewBitmap.getHeight())) / 2.0f, null);
+                canvas.drawBitmap(previewBitmap, (canvas.getWidth() - previewBitmap.getWidth()) / 2.0f, (canvas.getHeight() - previewBitmap.getHeight()) / 2.0f, null);
                 backgroundImage.setImageBitmap(resultBitmap);
                 CropBlur.this.resultBitmap = resultBitmap;
             }
@@ -319,7 +319,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                 bmpFactoryOptions.inJustDecodeBounds = false;
                 if (Math.max(rawWidth, rawHeight) > 3320.0f) {
                     bmpFactoryOptions.inSampleSize = (int) (Math.max(rawWidth, rawHeight) / 1000.0f);
-                    if (Math.max(rawWidth, rawHeight) / ((float) bmpFactoryOptions.inSampleSize) > 1000.0f) {
+                    if (Math.max(rawWidth, rawHeight) / bmpFactoryOptions.inSampleSize > 1000.0f) {
                         bmpFactoryOptions.inSampleSize++;
                     }
                 } else {
@@ -334,7 +334,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                 CropBlur.fullSizeBitmap = Bitmap.createScaledBitmap(CropBlur.fullSizeBitmap, (int) CropBlur.scaledWidth, (int) CropBlur.scaledHeight, true);
                 Bitmap resultBitmap = Bitmap.createBitmap(CropBlur.containerWidth, CropBlur.containerHeight, Config.ARGB_8888);
                 Canvas canvas = new Canvas(resultBitmap);
-                canvas.drawBitmap(CropBlur.fullSizeBitmap, ((float) (canvas.getWidth() - CropBlur.fullSizeBitmap.getWidth())) / 2.0f, ((float) (canvas.getHeight() - CropBlur.fullSizeBitmap.getHeight())) / 2.0f, null);
+                canvas.drawBitmap(CropBlur.fullSizeBitmap, (canvas.getWidth() - CropBlur.fullSizeBitmap.getWidth()) / 2.0f, (canvas.getHeight() - CropBlur.fullSizeBitmap.getHeight()) / 2.0f, null);
                 // The sharp image centered on a container-size transparent canvas; applyBlurMask
                 // cuts from it.
                 CropBlur.scaledImageBitmap = resultBitmap;
@@ -342,7 +342,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                 // covers the image area and none of the bars.
                 sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int) CropBlur.scaledWidth, (int) CropBlur.scaledHeight, true);
                 Bitmap maskedBitmap = Bitmap.createBitmap(CropBlur.containerWidth, CropBlur.containerHeight, Config.ARGB_8888);
-                new Canvas(maskedBitmap).drawBitmap(sourceBitmap, ((float) (canvas.getWidth() - sourceBitmap.getWidth())) / 2.0f, ((float) (canvas.getHeight() - sourceBitmap.getHeight())) / 2.0f, null);
+                new Canvas(maskedBitmap).drawBitmap(sourceBitmap, (canvas.getWidth() - sourceBitmap.getWidth()) / 2.0f, (canvas.getHeight() - sourceBitmap.getHeight()) / 2.0f, null);
                 sourceBitmap = maskedBitmap;
                 Intent intent = new Intent(CropBlur.this.getApplicationContext(), FingerCroppingActivity.class);
                 // Request code 675 is matched in onActivityResult.
@@ -412,7 +412,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
         Paint maskPaint = new Paint();
         maskPaint.setAntiAlias(true);
         // The mask filter softens the alpha of the path's edge over radius pixels.
-        maskPaint.setMaskFilter(new BlurMaskFilter((float) radius, BlurMaskFilter.Blur.NORMAL));
+        maskPaint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
         Path path = new Path();
         // Traced points are used as coordinates in scaledImageBitmap's pixel space. With no points
         // the whole canvas is the path, so the full image gets feathered borders.
@@ -469,7 +469,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                     // because 4000 / 2 = 2000 is still above 1500.
                     if (Math.max(rawWidth, rawHeight) > 1500.0f) {
                         bmpFactoryOptions.inSampleSize = (int) (Math.max(rawWidth, rawHeight) / 1500.0f);
-                        if (Math.max(rawWidth, rawHeight) / ((float) bmpFactoryOptions.inSampleSize) > 1500.0f) {
+                        if (Math.max(rawWidth, rawHeight) / bmpFactoryOptions.inSampleSize > 1500.0f) {
                             bmpFactoryOptions.inSampleSize++;
                         }
                     } else {
@@ -493,7 +493,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                     Bitmap resultBitmap = Bitmap.createBitmap(containerW, containerH, Config.ARGB_8888);
                     Canvas canvas = new Canvas(resultBitmap);
                     if (bitmap != null) {
-                        canvas.drawBitmap(bitmap, ((float) (canvas.getWidth() - bitmap.getWidth())) / 2.0f, ((float) (canvas.getHeight() - bitmap.getHeight())) / 2.0f, null);
+                        canvas.drawBitmap(bitmap, (canvas.getWidth() - bitmap.getWidth()) / 2.0f, (canvas.getHeight() - bitmap.getHeight()) / 2.0f, null);
                     }
                     backgroundImage.setImageBitmap(resultBitmap);
                     this.resultBitmap = resultBitmap;
@@ -558,7 +558,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
 
     // Stack blur on a downscaled copy of the bitmap; returns null for a radius below 1
     public static Bitmap stackBlur(Bitmap originalBitmap, float scaleFactor, int radius) {
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.round(((float) originalBitmap.getWidth()) * scaleFactor), Math.round(((float) originalBitmap.getHeight()) * scaleFactor), false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.round(originalBitmap.getWidth() * scaleFactor), Math.round(originalBitmap.getHeight() * scaleFactor), false);
 
         // A mutable copy, since setPixels needs one.
         Bitmap blurredBitmap = scaledBitmap.copy(scaledBitmap.getConfig(), true);

@@ -189,8 +189,8 @@ public class FingerCroppingActivity extends AppCompatActivity
             int i;
             if (SomeView.touchPoints.size() > 0) {
                 for (i = 0; i < SomeView.touchPoints.size(); ++i) {
-                    float x = (float) (SomeView.touchPoints.get(i)).x;
-                    float y = (float) (SomeView.touchPoints.get(i)).y;
+                    float x = SomeView.touchPoints.get(i).x;
+                    float y = SomeView.touchPoints.get(i).y;
                     if (i == 0) {
                         path.moveTo(x, y);
                     } else {

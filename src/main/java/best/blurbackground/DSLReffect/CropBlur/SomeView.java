@@ -109,11 +109,11 @@ public class SomeView extends AppCompatImageView implements View.OnTouchListener
         // Angle 0 starts it at (100, 200).
         this.circlePath.moveTo((float) (radius * Math.sin(Math.toRadians(0.0d)) + radius), (float) (radius * Math.cos(Math.toRadians(0.0d)) + radius));
         for (int i = 0; i <= 360; i++) {
-            this.circlePath.lineTo((float) (radius * Math.sin(Math.toRadians((double) i)) + radius), (float) (radius * Math.cos(Math.toRadians((double) i)) + radius));
+            this.circlePath.lineTo((float) (radius * Math.sin(Math.toRadians(i)) + radius), (float) (radius * Math.cos(Math.toRadians(i)) + radius));
         }
         this.circlePath.close();
         this.matrix = new Matrix();
-        this.maskBitmap = Bitmap.createBitmap((int) (radius * 2), (int) (radius * 2), Bitmap.Config.ARGB_8888);
+        this.maskBitmap = Bitmap.createBitmap(radius * 2, radius * 2, Bitmap.Config.ARGB_8888);
         this.maskCanvas = new Canvas(this.maskBitmap);
         this.circlePaint = new Paint();
         this.circlePaint.setStyle(Paint.Style.STROKE);

@@ -56,7 +56,6 @@ import helpers.ImageSaver;
 import prefs.PrefsHelper;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -290,7 +289,7 @@ public class CircleFocus extends AppCompatActivity {
 
         // Blur runs on a downscaled copy, e.g. 1080x1920 at 0.3 becomes 324x576, which cuts the
         // work by about 11x and widens the effective radius once scaled back up.
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, Math.round(((float) sourceBitmap.getWidth()) * scaleFactor_origin), Math.round(((float) sourceBitmap.getHeight()) * scaleFactor_origin), false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, Math.round(sourceBitmap.getWidth() * scaleFactor_origin), Math.round(sourceBitmap.getHeight() * scaleFactor_origin), false);
         Bitmap blurredBitmap = scaledBitmap.copy(scaledBitmap.getConfig(), true);
 
         // A radius below 1 yields null instead of a bitmap, so callers must pass at least 1.
@@ -328,7 +327,7 @@ public class CircleFocus extends AppCompatActivity {
         // Circular stack of the kernelSize pixels now under the kernel; the slot leaving the
         // window is overwritten with the pixel entering it, so each step costs constant time
         // whatever the radius.
-        int[][] rgbTriplets = (int[][]) Array.newInstance(int.class, kernelSize, 3);
+        int[][] rgbTriplets = new int[kernelSize][3];
         int radiusPlusOne = radius + 1;
         int pixelIndex = 0;
         int rowStartIndex = 0;
@@ -452,7 +451,7 @@ public class CircleFocus extends AppCompatActivity {
             for (int y3 = 0; y3 < bitmapHeight; y3++) {
                 // Only RGB come from the blur; the original alpha byte is kept by masking with
                 // 0xFF000000.
-                pixels[pixelPos] = (((int) (((long) pixels[pixelPos]) & -16777216)) | (lookupTable[rSum2] << 16)) | (lookupTable[gSum2] << 8) | lookupTable[bSum2];
+                pixels[pixelPos] = (pixels[pixelPos] & 0xff000000) | (lookupTable[rSum2] << 16) | (lookupTable[gSum2] << 8) | lookupTable[bSum2];
                 int i8 = rSum2 - redSum2;
                 int i9 = gSum2 - greenSum2;
                 int i10 = bSum2 - blueSum2;
@@ -638,12 +637,12 @@ public class CircleFocus extends AppCompatActivity {
         int startY = screenWidth;
         int radius = startY / 3;
 
-        BlurMaskFilter cMaskFilter = new BlurMaskFilter((float) featherValue, BlurMaskFilter.Blur.NORMAL);
+        BlurMaskFilter cMaskFilter = new BlurMaskFilter(featherValue, BlurMaskFilter.Blur.NORMAL);
         Bitmap singleBitmap = Bitmap.createBitmap(screenWidth, screenWidth, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(singleBitmap);
         circlePaint.setMaskFilter(cMaskFilter);
         circlePaint.setColor(Color.parseColor("#CD5C5C"));
-        canvas.drawCircle(screenWidth / 2.0f, screenWidth / 2.0f, (float) radius, circlePaint);
+        canvas.drawCircle(screenWidth / 2.0f, screenWidth / 2.0f, radius, circlePaint);
         return singleBitmap;
     }
 
@@ -723,7 +722,7 @@ public class CircleFocus extends AppCompatActivity {
         private float spacing(MotionEvent motionEv) {
             float x = motionEv.getX(0) - motionEv.getX(1);
             float y = motionEv.getY(0) - motionEv.getY(1);
-            return (float) Math.sqrt((double) ((x * x) + (y * y)));
+            return (float) Math.sqrt((x * x) + (y * y));
         }
 
         @Override
@@ -767,7 +766,7 @@ public class CircleFocus extends AppCompatActivity {
                             rotation = angle(motionEv);
                             // Rotation pivots on the view's centre, not on the finger midpoint
                             // used for scaling.
-                            imageMatrix.postRotate(rotation - startAngle, ((float) imageView2.getMeasuredWidth()) / 2.0f, ((float) imageView2.getMeasuredHeight()) / 2.0f);
+                            imageMatrix.postRotate(rotation - startAngle, imageView2.getMeasuredWidth() / 2.0f, imageView2.getMeasuredHeight() / 2.0f);
                         }
                     }
                     break;

@@ -102,7 +102,7 @@ public class GradientFocus extends AppCompatActivity {
             previewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        ImageView tempImageView = (ImageView) previewDialog.findViewById(R.id.img_view_temp);
+        ImageView tempImageView = previewDialog.findViewById(R.id.img_view_temp);
         tempImageView.setImageResource(R.drawable.squr_blur);
 
         previewDialog.setCancelable(true);
@@ -405,7 +405,7 @@ public class GradientFocus extends AppCompatActivity {
         paint = new Paint();
         this.setContentView(R.layout.gradientfocus);
         doneTab = findViewById(R.id.done);
-        captureLayout = (RelativeLayout) findViewById(R.id.capturerelative);
+        captureLayout = findViewById(R.id.capturerelative);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
@@ -461,9 +461,9 @@ public class GradientFocus extends AppCompatActivity {
         // The outline is scaled to the mask size once here. This stays valid because the mask size
         // depends only on screenWidth, not on the feather radius.
         this.rectangleBitmap = Bitmap.createScaledBitmap(this.rectangleBitmap, this.maskBitmap.getWidth(), this.maskBitmap.getHeight(), true);
-        this.saveClick = (ImageView) findViewById(R.id.save_click);
-        this.featherClick = (ImageView) findViewById(R.id.feather_click);
-        this.blurClick = (ImageView) findViewById(R.id.blur_click);
+        this.saveClick = findViewById(R.id.save_click);
+        this.featherClick = findViewById(R.id.feather_click);
+        this.blurClick = findViewById(R.id.blur_click);
 
         progressDialog = new LoadingDialog(this);
 
@@ -548,7 +548,7 @@ public class GradientFocus extends AppCompatActivity {
 
         BlurMaskFilter.Blur blur = BlurMaskFilter.Blur.NORMAL;
 
-        BlurMaskFilter blurMaskFilter = new BlurMaskFilter((float) maskRadius, blur);
+        BlurMaskFilter blurMaskFilter = new BlurMaskFilter(maskRadius, blur);
 
         double bitmapWidth = this.screenWidth;
 
@@ -625,13 +625,13 @@ public class GradientFocus extends AppCompatActivity {
         if (imageWidth > imageHeight) {
             // Landscape orientation: scale based on screen width
             targetWidth = screenWidth;
-            float aspectRatio = (float) imageWidth / (float) targetWidth;
+            float aspectRatio = (float) imageWidth / targetWidth;
             targetHeight = (int) (imageHeight / aspectRatio);
         } else if (imageHeight > imageWidth) {
             // Portrait orientation: scale based on screen height, unless the width would then
             // pass the screen's; a 900x1200 image on a 1080x1920 screen becomes 1080x1440.
             targetHeight = Math.min(screenHeight, imageHeight * screenWidth / imageWidth);
-            float aspectRatio = (float) imageHeight / (float) targetHeight;
+            float aspectRatio = (float) imageHeight / targetHeight;
             targetWidth = (int) (imageWidth / aspectRatio);
         } else {
             // Square image: scale both dimensions to screen width

@@ -102,8 +102,8 @@ public class GrayEraser extends AppCompatActivity {
   ImageSaver fileSaver = ImageSaver.getInstance();
   public int currentMode = 0;
   public int eraseMode = 2;
-  ArrayList<BlurStroke> redoStack = new ArrayList();
-  ArrayList<BlurStroke> undoStack = new ArrayList();
+  ArrayList<BlurStroke> redoStack = new ArrayList<>();
+  ArrayList<BlurStroke> undoStack = new ArrayList<>();
   
   public class EraserView extends View {
     public boolean showBrush=true;
@@ -130,8 +130,8 @@ private float adjustedX;
       Canvas bitmapCanvas = new Canvas(sourceBitmap);
       canvas = bitmapCanvas;
       bitmapCanvas.save();
-      touchX = ((float) width) / 2.0f;
-      touchY = ((float) height) / 2.0f;
+      touchX = width / 2.0f;
+      touchY = height / 2.0f;
       adjustedX = touchX + offsetX;
       adjustedY = touchY + offsetY;
       Paint outlinePaint = new Paint();
@@ -171,8 +171,8 @@ private float adjustedX;
       // captured on save. They are cleared before the bitmap is shown.
       Iterator<BlurStroke> it = undoStack.iterator();
       while (it.hasNext()) {
-        Path path = (Path) it.next();
-        erasePaint.setStrokeWidth(((BlurStroke) path).strokeWidth);
+        BlurStroke path = it.next();
+        erasePaint.setStrokeWidth(path.strokeWidth);
         canvas.save();
         canvas.drawPath(path, erasePaint);
         canvas.restore();
@@ -184,7 +184,7 @@ private float adjustedX;
         // The filled dot marks the finger, and the outline marks the offset erase point. The
         // outline's radius of brushSize / 2 matches the stroke width.
         viewCanvas.drawCircle(touchX, touchY, 10.0f, brushFillPaint);
-        viewCanvas.drawCircle(touchX+ offsetX, this.touchY + GrayEraser.this.offsetY, ((float) brushSize) / 2.0f, brushOutlinePaint);
+        viewCanvas.drawCircle(touchX+ offsetX, this.touchY + GrayEraser.this.offsetY, brushSize / 2.0f, brushOutlinePaint);
       }
     }
     @Override
@@ -242,7 +242,7 @@ private float adjustedX;
       this.strokeWidth = strokeWidth;
       // Blur radius is brushSize * factor / 200. For example, brushSize 15 and factor 50 give
       // 3.75. BlurMaskFilter rejects a radius of zero or less, so such values fall back to 1.
-      float min = ((float) brushSize) * factor / 200.0f;
+      float min = brushSize * factor / 200.0f;
       if (min <= 0.0f) {
         min = 1.0f;
       }
@@ -448,8 +448,8 @@ private float adjustedX;
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(false);
     if (inflate != null) {
-      this.previewCheckBox = (AppCompatCheckBox) inflate.findViewById(R.id.preview_check_box);
-      closeButton = (CardView) inflate.findViewById(R.id.close_btn_preview);
+      this.previewCheckBox = inflate.findViewById(R.id.preview_check_box);
+      closeButton = inflate.findViewById(R.id.close_btn_preview);
     }
     SharedPreferences preferences = PrefsHelper.getPreferences(getApplicationContext());
     this.prefsEditor = preferences.edit();
@@ -521,29 +521,29 @@ private float adjustedX;
     screenWidth = displayMetrics.widthPixels;
     screenHeight = displayMetrics.heightPixels;
     showPreviewDialog();
-    done = (LinearLayout) findViewById(R.id.done);
-    eraseLayout = (RelativeLayout) findViewById(R.id.eraseLayout);
-    midLayout = (RelativeLayout) findViewById(R.id.midRelative);
+    done = findViewById(R.id.done);
+    eraseLayout = findViewById(R.id.eraseLayout);
+    midLayout = findViewById(R.id.midRelative);
     bounceAnimation = AnimationUtils.loadAnimation(this, R.anim.btn_bounce_vara);
-    brushvalues = (LinearLayout) findViewById(R.id.brushvalues);
+    brushvalues = findViewById(R.id.brushvalues);
     slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
     slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_right_out);
-    SeekBar xMoveSeekBar = (SeekBar) findViewById(R.id.xMoveSeekBar);
-    SeekBar yMoveSeekBar = (SeekBar) findViewById(R.id.yMoveSeekBar);
-    undoLayout = (LinearLayout) findViewById(R.id.undolinear);
-    redoLayout = (LinearLayout) findViewById(R.id.redolinear);
-    brushlinear = (LinearLayout) findViewById(R.id.brushlinear);
-    SeekBar sizeSeekBar = (SeekBar) findViewById(R.id.sizeSeekBar);
-    postImage=(ImageView)findViewById(R.id.save_click);
-    brushImage=(ImageView)findViewById(R.id.bresh);
-    undoImage = (ImageView) findViewById(R.id.undo);
-    redoImage = (ImageView) findViewById(R.id.redo);
+    SeekBar xMoveSeekBar = findViewById(R.id.xMoveSeekBar);
+    SeekBar yMoveSeekBar = findViewById(R.id.yMoveSeekBar);
+    undoLayout = findViewById(R.id.undolinear);
+    redoLayout = findViewById(R.id.redolinear);
+    brushlinear = findViewById(R.id.brushlinear);
+    SeekBar sizeSeekBar = findViewById(R.id.sizeSeekBar);
+    postImage=findViewById(R.id.save_click);
+    brushImage=findViewById(R.id.bresh);
+    undoImage = findViewById(R.id.undo);
+    redoImage = findViewById(R.id.redo);
     DisplayMetrics resourceMetrics = getResources().getDisplayMetrics();
     viewWidth = resourceMetrics.widthPixels;
     viewHeight = resourceMetrics.heightPixels;
     layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-    backImage = (ImageView) findViewById(R.id.backImage);
-    frontImage = (ImageView) findViewById(R.id.frontImage);
+    backImage = findViewById(R.id.backImage);
+    frontImage = findViewById(R.id.frontImage);
     Bundle extras = getIntent().getExtras();
     Bitmap decodeFile = BitmapFactory.decodeFile(extras != null ? extras.getString("path") : null);
     undoLayout.setAlpha(0.5f);
@@ -591,7 +591,7 @@ private float adjustedX;
         if (seekTouched) {
           // Progress is scaled by 1.5 and truncated. Progress 15 gives 22, and 100 gives 150.
           // Progress 0 is clamped to 1 so the stroke never has zero width.
-          brushSize = progress <= 0 ? 1 : (int) ((double) progress * 1.5);
+          brushSize = progress <= 0 ? 1 : (int) (progress * 1.5);
           eraserView.invalidate();
         }
       }

@@ -222,12 +222,12 @@ public class OverLays extends AppCompatActivity {
         this.blurPaint = new Paint();
         this.alphaPaint = new Paint();
         this.compositePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.overlayButtonLayout = (LinearLayout) findViewById(R.id.overlinear);
-        this.opacityButtonLayout = (LinearLayout) findViewById(R.id.opacitylinear);
-        this.featherButtonLayout = (LinearLayout) findViewById(R.id.featherlinear);
-        this.saveButtonLayout = (LinearLayout) findViewById(R.id.savelinear);
-        this.overlaysScroll = (HorizontalScrollView) findViewById(R.id.horioverlays);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linerlayover);
+        this.overlayButtonLayout = findViewById(R.id.overlinear);
+        this.opacityButtonLayout = findViewById(R.id.opacitylinear);
+        this.featherButtonLayout = findViewById(R.id.featherlinear);
+        this.saveButtonLayout = findViewById(R.id.savelinear);
+        this.overlaysScroll = findViewById(R.id.horioverlays);
+        LinearLayout linearLayout = findViewById(R.id.linerlayover);
         // The photo, the overlays, the blur circle and the result are all scaled to the same
         // screen-width square, so they line up when drawn at the origin.
         this.sourceBitmap = BitmapFactory.decodeFile(getIntent().getStringExtra("path"));
@@ -238,11 +238,11 @@ public class OverLays extends AppCompatActivity {
         // every later overlay to the same square.
         this.overlayWidth = this.baseBitmap.getWidth();
         this.overlayHeight = this.baseBitmap.getHeight();
-        SeekBar seekBar = (SeekBar) findViewById(R.id.feathervalue);
-        SeekBar seekBar2 = (SeekBar) findViewById(R.id.opacity);
+        SeekBar seekBar = findViewById(R.id.feathervalue);
+        SeekBar seekBar2 = findViewById(R.id.opacity);
         this.blurCircle = createBlurCircle(20);
-        this.overlayView = (ImageView) findViewById(R.id.overlayiv);
-        ImageView imageView2 = (ImageView) findViewById(R.id.touchiv);
+        this.overlayView = findViewById(R.id.overlayiv);
+        ImageView imageView2 = findViewById(R.id.touchiv);
         this.overlayView.setImageBitmap(this.sourceBitmap);
         imageView2.setOnTouchListener(new MatrixTouchListener());
         this.circleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.circle_white);
@@ -330,12 +330,12 @@ public class OverLays extends AppCompatActivity {
      */
     public Bitmap createBlurCircle(int bluramt) {
         int radius = this.screenWidth / 3;
-        BlurMaskFilter filter = new BlurMaskFilter((float) bluramt, BlurMaskFilter.Blur.NORMAL);
+        BlurMaskFilter filter = new BlurMaskFilter(bluramt, BlurMaskFilter.Blur.NORMAL);
         Bitmap bitmap = Bitmap.createBitmap(this.screenWidth, this.screenWidth, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         this.blurPaint.setMaskFilter(filter);
         this.blurPaint.setColor(Color.parseColor("#CD5C5C"));
-        canvas.drawCircle(this.screenWidth / 2.0f, this.screenWidth / 2.0f, (float) radius, this.blurPaint);
+        canvas.drawCircle(this.screenWidth / 2.0f, this.screenWidth / 2.0f, radius, this.blurPaint);
         return bitmap;
 
     }
@@ -353,7 +353,7 @@ public class OverLays extends AppCompatActivity {
             this.compositePaint.setAntiAlias(true);
             this.compositePaint.setFilterBitmap(true);
             this.compositePaint.setDither(true);
-            bitmapCanvas.drawBitmap(background, (float) 0, (float) 0, this.compositePaint);
+            bitmapCanvas.drawBitmap(background, 0, 0, this.compositePaint);
             // DST_OUT erases the overlay wherever the blurred circle has alpha, so the circle
             // becomes a hole showing the photo, with a soft edge as wide as the blur.
             this.compositePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -368,16 +368,16 @@ public class OverLays extends AppCompatActivity {
                 // Paint alpha runs 0 to 255 while the opacity seek bar starts at 100, so the
                 // default draws the overlay at about 100/255, roughly 39% opaque.
                 this.alphaPaint.setAlpha(progress);
-                canvas.drawBitmap(this.sourceBitmap, (float) 0, (float) 0, (Paint) null);
-                canvas.drawBitmap(resultbtm, (float) 0, (float) 0, this.alphaPaint);
-                canvas.drawBitmap(this.circleBitmap, this.matrix, (Paint) null);
+                canvas.drawBitmap(this.sourceBitmap, 0, 0, null);
+                canvas.drawBitmap(resultbtm, 0, 0, this.alphaPaint);
+                canvas.drawBitmap(this.circleBitmap, this.matrix, null);
                 this.overlayView.setImageBitmap(bitmap);
             } else {
                 Bitmap bitmap2 = Bitmap.createBitmap(this.overlayWidth, this.overlayHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas2 = new Canvas(bitmap2);
                 this.alphaPaint.setAlpha(progress);
-                canvas2.drawBitmap(this.sourceBitmap, (float) 0, (float) 0, (Paint) null);
-                canvas2.drawBitmap(resultbtm, (float) 0, (float) 0, this.alphaPaint);
+                canvas2.drawBitmap(this.sourceBitmap, 0, 0, null);
+                canvas2.drawBitmap(resultbtm, 0, 0, this.alphaPaint);
                 this.overlayView.setImageBitmap(bitmap2);
             }
         } catch (Exception e) {
@@ -431,17 +431,17 @@ public class OverLays extends AppCompatActivity {
         }
 
         private float angle(MotionEvent motionEvent) {
-            return (float) Math.toDegrees(Math.atan2((double) (motionEvent.getY(0) - motionEvent.getY(1)),
-                    (double) (motionEvent.getX(0) - motionEvent.getX(1))));
+            return (float) Math.toDegrees(Math.atan2(motionEvent.getY(0) - motionEvent.getY(1),
+                    motionEvent.getX(0) - motionEvent.getX(1)));
         }
 
         @SuppressLint({"FloatMath"})
         private float spacing(MotionEvent motionEvent) {
             return (float) Math.sqrt(
-                    (double) ((motionEvent.getX(0) - motionEvent.getX(1)) *
+                    (motionEvent.getX(0) - motionEvent.getX(1)) *
                             (motionEvent.getX(0) - motionEvent.getX(1)) +
                             (motionEvent.getY(0) - motionEvent.getY(1)) *
-                                    (motionEvent.getY(0) - motionEvent.getY(1))));
+                                    (motionEvent.getY(0) - motionEvent.getY(1)));
         }
 
         @Override
