@@ -370,10 +370,10 @@ public class MainMenu extends AppCompatActivity {
                 }
             }
 
-            Intent intent3 = new Intent(getApplicationContext(), NewCropImage.class);
-            intent3.putExtra("path", externFile.getAbsolutePath());
-            intent3.putExtra("click", selectedTool);
-            startActivity(intent3);
+            Intent intent = new Intent(getApplicationContext(), NewCropImage.class);
+            intent.putExtra("path", externFile.getAbsolutePath());
+            intent.putExtra("click", selectedTool);
+            startActivity(intent);
 
         } else if (requestCode == 102) {
             // A cancelled pick delivers no data.

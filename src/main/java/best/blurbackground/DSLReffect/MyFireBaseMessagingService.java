@@ -44,8 +44,8 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             if (notificationBuilder == null) {
                 notificationBuilder = new NotificationCompat.Builder(context, channelName);
             }
-            Bitmap bitmaps = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(bitmaps);
+            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(bitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(channelName,
                         channelName, NotificationManager.IMPORTANCE_MAX);

@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class NewCropImage extends AppCompatActivity {
-    LinearLayout oneLayout, twoLayout, threeLayout, fourLayout;
+    LinearLayout discardLayout, rotateLeftLayout, rotateRightLayout, saveLayout;
     AdView adView;
     GalaxyAdsUtils adsUtils = MyApplication.getInstance().getAdsUtils();
     FrameLayout adContainer;
@@ -138,20 +138,20 @@ public class NewCropImage extends AppCompatActivity {
      * other three to transparent.
      */
     private void onDiscardClick(View v) {
-        this.oneLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        this.twoLayout.setBackgroundColor(Color.TRANSPARENT);
-        this.threeLayout.setBackgroundColor(Color.TRANSPARENT);
-        this.fourLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.discardLayout.setBackgroundColor(Color.parseColor("#FF4081"));
+        this.rotateLeftLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.rotateRightLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.saveLayout.setBackgroundColor(Color.TRANSPARENT);
         this.discardButton.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttonsanim));
         // Closes the screen without saving or opening any editor.
         finish();
     }
 
     private void onSaveClick(View v) {
-        this.fourLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        this.twoLayout.setBackgroundColor(Color.TRANSPARENT);
-        this.threeLayout.setBackgroundColor(Color.TRANSPARENT);
-        this.oneLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.saveLayout.setBackgroundColor(Color.parseColor("#FF4081"));
+        this.rotateLeftLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.rotateRightLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.discardLayout.setBackgroundColor(Color.TRANSPARENT);
         this.saveButton.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttonsanim));
         findViewById(R.id.save).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttonsanim));
         // If cropping fails, the activity just closes and nothing is passed on. Failures while
@@ -166,19 +166,19 @@ public class NewCropImage extends AppCompatActivity {
     }
 
     private void onRotateLeftClick(View v) {
-        this.twoLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        this.oneLayout.setBackgroundColor(Color.TRANSPARENT);
-        this.threeLayout.setBackgroundColor(Color.TRANSPARENT);
-        this.fourLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.rotateLeftLayout.setBackgroundColor(Color.parseColor("#FF4081"));
+        this.discardLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.rotateRightLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.saveLayout.setBackgroundColor(Color.TRANSPARENT);
         this.rotateLeftButton.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttonsanim));
         this.cropImageView.rotateImage(-90);
     }
 
     private void onRotateRightClick(View v) {
-        this.threeLayout.setBackgroundColor(Color.parseColor("#FF4081"));
-        this.twoLayout.setBackgroundColor(Color.TRANSPARENT);
-        this.fourLayout.setBackgroundColor(Color.TRANSPARENT);
-        this.oneLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.rotateRightLayout.setBackgroundColor(Color.parseColor("#FF4081"));
+        this.rotateLeftLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.saveLayout.setBackgroundColor(Color.TRANSPARENT);
+        this.discardLayout.setBackgroundColor(Color.TRANSPARENT);
         this.rotateRightButton.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttonsanim));
         this.cropImageView.rotateImage(90);
     }
@@ -304,10 +304,10 @@ public class NewCropImage extends AppCompatActivity {
         String path = getIntent().getStringExtra("path");
         // A missing "click" extra defaults to 1, which opens CropBlur.
         this.clickMode = getIntent().getIntExtra("click", 1);
-        this.oneLayout = findViewById(R.id.onel);
-        this.twoLayout = findViewById(R.id.twol);
-        this.threeLayout = findViewById(R.id.threel);
-        this.fourLayout = findViewById(R.id.fourl);
+        this.discardLayout = findViewById(R.id.onel);
+        this.rotateLeftLayout = findViewById(R.id.twol);
+        this.rotateRightLayout = findViewById(R.id.threel);
+        this.saveLayout = findViewById(R.id.fourl);
         this.discardButton = findViewById(R.id.discard);
         this.rotateLeftButton = findViewById(R.id.rotateLeft);
         this.rotateRightButton = findViewById(R.id.rotateRight);
@@ -319,10 +319,10 @@ public class NewCropImage extends AppCompatActivity {
         if (clickMode == 0) {
             cropImageView.setAspectRatio(1, 1);
         }
-        oneLayout.setOnClickListener(v -> onDiscardClick(v));
-        fourLayout.setOnClickListener(v -> onSaveClick(v));
-        twoLayout.setOnClickListener(v -> onRotateLeftClick(v));
-        threeLayout.setOnClickListener(v -> onRotateRightClick(v));
+        discardLayout.setOnClickListener(v -> onDiscardClick(v));
+        saveLayout.setOnClickListener(v -> onSaveClick(v));
+        rotateLeftLayout.setOnClickListener(v -> onRotateLeftClick(v));
+        rotateRightLayout.setOnClickListener(v -> onRotateRightClick(v));
     }
 
     @Override

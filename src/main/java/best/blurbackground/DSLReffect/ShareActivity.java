@@ -34,10 +34,10 @@ public class ShareActivity extends AppCompatActivity {
     private int shareTarget;
     private Uri shareUri;
     private Bitmap sharedBitmap;
-    NativeAdView adView;
-    NativeAdHolder nativeAd;
-    NativeAd unifiedNativeAd;
-    boolean loadadmeth = false;
+    NativeAdView nativeAdView;
+    NativeAdHolder adHolder;
+    NativeAd nativeAd;
+    boolean adNotLoaded = false;
     GalaxyAdsUtils adsUtils = MyApplication.getInstance().getAdsUtils();
 
     /**
@@ -96,13 +96,13 @@ public class ShareActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    Intent share2 = new Intent(Intent.ACTION_SEND);
-                    share2.putExtra(Intent.EXTRA_STREAM, this.shareUri);
-                    share2.setType("image/jpeg");
-                    share2.setPackage("com.twitter.android");
+                    Intent twitterIntent = new Intent(Intent.ACTION_SEND);
+                    twitterIntent.putExtra(Intent.EXTRA_STREAM, this.shareUri);
+                    twitterIntent.setType("image/jpeg");
+                    twitterIntent.setPackage("com.twitter.android");
                     // Even with the package fixed, this target is wrapped in a chooser, while
                     // Instagram, WhatsApp and Facebook are started directly.
-                    startActivity(Intent.createChooser(share2, "Share Image"));
+                    startActivity(Intent.createChooser(twitterIntent, "Share Image"));
                     return;
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
@@ -114,13 +114,13 @@ public class ShareActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    Intent share3 = new Intent(Intent.ACTION_SEND);
-                    share3.setType("image/*");
-                    share3.putExtra(Intent.EXTRA_STREAM, this.shareUri);
-                    share3.setPackage("com.instagram.android");
-                    startActivity(share3);
+                    Intent instagramIntent = new Intent(Intent.ACTION_SEND);
+                    instagramIntent.setType("image/*");
+                    instagramIntent.putExtra(Intent.EXTRA_STREAM, this.shareUri);
+                    instagramIntent.setPackage("com.instagram.android");
+                    startActivity(instagramIntent);
                     return;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -130,15 +130,15 @@ public class ShareActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    Intent share4 = new Intent();
-                    share4.setAction(Intent.ACTION_SEND);
-                    share4.setPackage("com.whatsapp");
-                    share4.putExtra(Intent.EXTRA_STREAM, this.shareUri);
-                    share4.setType("image/jpeg");
-                    share4.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(share4);
+                    Intent whatsAppIntent = new Intent();
+                    whatsAppIntent.setAction(Intent.ACTION_SEND);
+                    whatsAppIntent.setPackage("com.whatsapp");
+                    whatsAppIntent.putExtra(Intent.EXTRA_STREAM, this.shareUri);
+                    whatsAppIntent.setType("image/jpeg");
+                    whatsAppIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(whatsAppIntent);
                     return;
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -177,7 +177,7 @@ public class ShareActivity extends AppCompatActivity {
                     intent.setPackage("com.facebook.katana");
                     startActivity(intent);
                     return;
-                } catch (Exception e4) {
+                } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Facebook Not Updated", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -199,30 +199,30 @@ public class ShareActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        CardView half_ad = findViewById(R.id.half_ad);
+        CardView halfAd = findViewById(R.id.half_ad);
         if (!BlurUtils.isNetworkAvailable(getApplicationContext())||!adsUtils.isAdsEnabled()) {
-            half_ad.setVisibility(View.GONE);
+            halfAd.setVisibility(View.GONE);
         } else {
             FrameLayout adframe = findViewById(R.id.frameLayout);
             TextView adtxt = findViewById(R.id.adload);
             // Reuses the preloaded native ad when it is ready. Otherwise it loads one into the
-            // frame on demand, and loadadmeth records that so onDestroy also releases that ad.
-            nativeAd = adsUtils.nativeAdHolder;
-            if (nativeAd != null && nativeAd.isLoaded()) {
-                unifiedNativeAd = nativeAd.getNativeAd();
+            // frame on demand, and adNotLoaded records that so onDestroy also releases that ad.
+            adHolder = adsUtils.nativeAdHolder;
+            if (adHolder != null && adHolder.isLoaded()) {
+                nativeAd = adHolder.getNativeAd();
                 LayoutInflater inflater = getLayoutInflater();
-                adView = (NativeAdView) inflater.inflate(R.layout.ad_unified, null);
-                adView = adView.findViewById(R.id.ad);
-                adsUtils.showNativeAd(adframe, adView, adtxt, unifiedNativeAd);
+                nativeAdView = (NativeAdView) inflater.inflate(R.layout.ad_unified, null);
+                nativeAdView = nativeAdView.findViewById(R.id.ad);
+                adsUtils.showNativeAd(adframe, nativeAdView, adtxt, nativeAd);
             } else {
-                loadadmeth = true;
+                adNotLoaded = true;
                 adsUtils.loadNativeAd(adframe, adtxt);
             }
         }
 
         // The "share_path" extra is required, because Uri.parse throws on null.
         this.shareUri = Uri.parse(getIntent().getStringExtra("share_path"));
-        ImageView pager = findViewById(R.id.pager);
+        ImageView preview = findViewById(R.id.pager);
 
         // If the image cannot be read, sharedBitmap stays null and the preview is left empty.
         // Sharing still uses shareUri.
@@ -231,7 +231,7 @@ public class ShareActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        pager.setImageBitmap(this.sharedBitmap);
+        preview.setImageBitmap(this.sharedBitmap);
         LinearLayout twitterLayout = findViewById(R.id.twitter_layout);
         LinearLayout instagramLayout = findViewById(R.id.instagram_layout);
         LinearLayout whatsAppLayout = findViewById(R.id.whatsapp_layout);
@@ -252,22 +252,22 @@ public class ShareActivity extends AppCompatActivity {
         if (adsUtils != null) {
             adsUtils.destroy();
             // The on-demand native ad is released only when it was loaded by this screen.
-            if (loadadmeth) {
+            if (adNotLoaded) {
                 adsUtils.destroyNativeAd();
             }
             adsUtils = null;
         }
-        if (unifiedNativeAd != null) {
-            unifiedNativeAd = null;
-        }
         if (nativeAd != null) {
             nativeAd = null;
         }
+        if (adHolder != null) {
+            adHolder = null;
+        }
 
-        // adView is non-null only when the preloaded native ad was shown.
-        if (adView != null) {
-            adView.destroy();
-            adView = null;
+        // nativeAdView is non-null only when the preloaded native ad was shown.
+        if (nativeAdView != null) {
+            nativeAdView.destroy();
+            nativeAdView = null;
         }
 
     }

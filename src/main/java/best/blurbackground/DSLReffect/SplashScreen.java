@@ -27,7 +27,7 @@ public class SplashScreen extends AppCompatActivity
      * schedules it.
      */
     private final AtomicBoolean navigationStarted = new AtomicBoolean(false);
-    HomeKeyReceiver exitAdManager;
+    HomeKeyReceiver homeKeyReceiver;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -90,8 +90,8 @@ public class SplashScreen extends AppCompatActivity
             scheduleMainNavigation();
         }
         // Quit the app when it is left while still loading.
-        exitAdManager = new HomeKeyReceiver(getApplicationContext());
-        exitAdManager.setCallback(new HomeKeyReceiver.HomeKeyCallback() {
+        homeKeyReceiver = new HomeKeyReceiver(getApplicationContext());
+        homeKeyReceiver.setCallback(new HomeKeyReceiver.HomeKeyCallback() {
             @Override
             public void onHomePressed() {
                 System.exit(0);
@@ -102,7 +102,7 @@ public class SplashScreen extends AppCompatActivity
                 System.exit(0);
             }
         });
-        exitAdManager.register();
+        homeKeyReceiver.register();
     }
 
     @Override
@@ -112,9 +112,9 @@ public class SplashScreen extends AppCompatActivity
         // instance schedules the navigation again.
         handler.removeCallbacksAndMessages(null);
         // Unregistered here so the home and recent-apps exits stop once the splash is gone.
-        if (exitAdManager != null) {
-            exitAdManager.unregister();
-            exitAdManager = null;
+        if (homeKeyReceiver != null) {
+            homeKeyReceiver.unregister();
+            homeKeyReceiver = null;
         }
         if (adsUtils != null) {
             adsUtils.destroy();

@@ -178,7 +178,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                     resizeOptions.inSampleSize = 1;
                     Options bmpFactoryOptions = new Options();
                     bmpFactoryOptions.inJustDecodeBounds = true;
-                    Bitmap mResizedBmp = null;
+                    Bitmap resizedBitmap = null;
                     BitmapFactory.decodeFile(CropBlur.this.imagePath, bmpFactoryOptions);
                     float rawWidth = bmpFactoryOptions.outWidth;
                     float rawHeight = bmpFactoryOptions.outHeight;
@@ -196,23 +196,23 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                         bmpFactoryOptions.inSampleSize = 1;
                     }
                     try {
-                        mResizedBmp = BitmapFactory.decodeFile(CropBlur.this.imagePath, bmpFactoryOptions);
+                        resizedBitmap = BitmapFactory.decodeFile(CropBlur.this.imagePath, bmpFactoryOptions);
                     } catch (OutOfMemoryError | Exception e) {
                         e.printStackTrace();
                     }
                     // The fit size comes from the raw dimensions, not the subsampled ones, so it
                     // matches the layout computed in onGlobalLayout.
                     CropBlur.computeFitSize(rawWidth, rawHeight, containerW, containerH);
-                    if (mResizedBmp != null) {
-                        mResizedBmp = Bitmap.createScaledBitmap(mResizedBmp, (int) CropBlur.scaledWidth, (int) CropBlur.scaledHeight, true);
+                    if (resizedBitmap != null) {
+                        resizedBitmap = Bitmap.createScaledBitmap(resizedBitmap, (int) CropBlur.scaledWidth, (int) CropBlur.scaledHeight, true);
                     }
                     // A container-size ARGB canvas leaves transparent bars around the centered
                     // image. composeAndSave draws this bitmap at 0,0, so it has to keep the
                     // container size.
                     Bitmap resultBitmap = Bitmap.createBitmap(containerW, containerH, Config.ARGB_8888);
                     Canvas canvas = new Canvas(resultBitmap);
-                    if (mResizedBmp != null) {
-                        canvas.drawBitmap(mResizedBmp, (canvas.getWidth() - mResizedBmp.getWidth()) / 2.0f, (canvas.getHeight() - mResizedBmp.getHeight()) / 2.0f, null);
+                    if (resizedBitmap != null) {
+                        canvas.drawBitmap(resizedBitmap, (canvas.getWidth() - resizedBitmap.getWidth()) / 2.0f, (canvas.getHeight() - resizedBitmap.getHeight()) / 2.0f, null);
                     }
                     backgroundImage.setImageBitmap(resultBitmap);
                     CropBlur.this.resultBitmap = resultBitmap;
@@ -521,7 +521,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences prefs, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
     }
 

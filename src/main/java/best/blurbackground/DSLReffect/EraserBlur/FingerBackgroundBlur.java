@@ -233,9 +233,9 @@ public class FingerBackgroundBlur extends AppCompatActivity {
             redoButton = findViewById(R.id.redo);
 
 
-            DisplayMetrics displayMetrics2 = getResources().getDisplayMetrics();
-            canvasWidth = displayMetrics2.widthPixels;
-            canvasHeight = displayMetrics2.heightPixels;
+            DisplayMetrics resourceMetrics = getResources().getDisplayMetrics();
+            canvasWidth = resourceMetrics.widthPixels;
+            canvasHeight = resourceMetrics.heightPixels;
             layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             backImageView = findViewById(R.id.backImage);
             frontImageView = findViewById(R.id.frontImage);

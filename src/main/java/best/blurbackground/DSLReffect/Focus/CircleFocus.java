@@ -342,22 +342,21 @@ public class CircleFocus extends AppCompatActivity {
             int rSumOut = 0;
             int gSumOut = 0;
             int bSumOut = 0;
-            for (int i3 = -radius; i3 <= radius; i3++) {
+            for (int i = -radius; i <= radius; i++) {
                 // Indexes outside the row are clamped to 0..lastX, so edge pixels are repeated
                 // instead of reading into the neighbouring row.
-                int pixel = pixels[pixelIndex + Math.min(lastX, Math.max(i3, 0))];
-                int[] triplet = rgbTriplets[i3 + radius];
+                int pixel = pixels[pixelIndex + Math.min(lastX, Math.max(i, 0))];
+                int[] triplet = rgbTriplets[i + radius];
                 triplet[0] = (pixel & 16711680) >> 16;
                 triplet[1] = (pixel & 65280) >> 8;
                 triplet[2] = pixel & 255;
-                int rbs = radiusPlusOne - Math.abs(i3);
-                rSum += triplet[0] * rbs;
-                gSum += triplet[1] * rbs;
-                bSum += triplet[2] * rbs;
-                // In this pass redSum/greenSum/blueSum hold the right half of the window (i > 0)
-                // and the *Out sums hold the left half including the centre; the vertical pass
-                // below uses the opposite naming.
-                if (i3 > 0) {
+                int weight = radiusPlusOne - Math.abs(i);
+                rSum += triplet[0] * weight;
+                gSum += triplet[1] * weight;
+                bSum += triplet[2] * weight;
+                // In both passes redSum/greenSum/blueSum hold the right half of the window (i > 0)
+                // and the *Out sums hold the left half including the centre.
+                if (i > 0) {
                     redSum += triplet[0];
                     greenSum += triplet[1];
                     blueSum += triplet[2];
@@ -409,79 +408,79 @@ public class CircleFocus extends AppCompatActivity {
         }
         // Vertical pass: reads the horizontally blurred channel arrays and writes the final colour
         // back into pixels.
-        for (int y2 = 0; y2 < bitmapWidth; y2++) {
+        for (int x = 0; x < bitmapWidth; x++) {
             int startOffset = -radius;
-            int rSum2 = 0;
-            int gSum2 = 0;
-            int bSum2 = 0;
-            int rSumOut2 = 0;
-            int gSumOut2 = 0;
-            int bSumOut2 = 0;
-            int redSum2 = 0;
-            int greenSum2 = 0;
-            int blueSum2 = 0;
+            int rSum = 0;
+            int gSum = 0;
+            int bSum = 0;
+            int redSum = 0;
+            int greenSum = 0;
+            int blueSum = 0;
+            int rSumOut = 0;
+            int gSumOut = 0;
+            int bSumOut = 0;
             int uvPointer = startOffset * bitmapWidth;
-            for (int i6 = startOffset; i6 <= radius; i6++) {
+            for (int i = startOffset; i <= radius; i++) {
                 // The top is clamped by Math.max; the bottom is clamped because uvPointer stops
                 // advancing once it reaches the last row.
-                int i7 = Math.max(0, uvPointer) + y2;
-                int[] tmpColor = rgbTriplets[i6 + radius];
-                tmpColor[0] = redChannel[i7];
-                tmpColor[1] = greenChannel[i7];
-                tmpColor[2] = blueChannel[i7];
-                int rbs2 = radiusPlusOne - Math.abs(i6);
-                rSum2 += redChannel[i7] * rbs2;
-                gSum2 += greenChannel[i7] * rbs2;
-                bSum2 += blueChannel[i7] * rbs2;
-                if (i6 > 0) {
-                    rSumOut2 += tmpColor[0];
-                    gSumOut2 += tmpColor[1];
-                    bSumOut2 += tmpColor[2];
+                int index = Math.max(0, uvPointer) + x;
+                int[] triplet = rgbTriplets[i + radius];
+                triplet[0] = redChannel[index];
+                triplet[1] = greenChannel[index];
+                triplet[2] = blueChannel[index];
+                int weight = radiusPlusOne - Math.abs(i);
+                rSum += redChannel[index] * weight;
+                gSum += greenChannel[index] * weight;
+                bSum += blueChannel[index] * weight;
+                if (i > 0) {
+                    redSum += triplet[0];
+                    greenSum += triplet[1];
+                    blueSum += triplet[2];
                 } else {
-                    redSum2 += tmpColor[0];
-                    greenSum2 += tmpColor[1];
-                    blueSum2 += tmpColor[2];
+                    rSumOut += triplet[0];
+                    gSumOut += triplet[1];
+                    bSumOut += triplet[2];
                 }
-                if (i6 < lastY) {
+                if (i < lastY) {
                     uvPointer += bitmapWidth;
                 }
             }
-            int yOffset = radius;
-            int pixelPos = y2;
-            for (int y3 = 0; y3 < bitmapHeight; y3++) {
+            int stackIndex = radius;
+            int pixelPos = x;
+            for (int y = 0; y < bitmapHeight; y++) {
                 // Only RGB come from the blur; the original alpha byte is kept by masking with
                 // 0xFF000000.
-                pixels[pixelPos] = (pixels[pixelPos] & 0xff000000) | (lookupTable[rSum2] << 16) | (lookupTable[gSum2] << 8) | lookupTable[bSum2];
-                int i8 = rSum2 - redSum2;
-                int i9 = gSum2 - greenSum2;
-                int i10 = bSum2 - blueSum2;
-                int[] tmpColor2 = rgbTriplets[((yOffset - radius) + kernelSize) % kernelSize];
-                int rOutSum = redSum2 - tmpColor2[0];
-                int gOutSum = greenSum2 - tmpColor2[1];
-                int bOutSum = blueSum2 - tmpColor2[2];
-                if (y2 == 0) {
+                pixels[pixelPos] = (pixels[pixelPos] & 0xff000000) | (lookupTable[rSum] << 16) | (lookupTable[gSum] << 8) | lookupTable[bSum];
+                int rSumDiff = rSum - rSumOut;
+                int gSumDiff = gSum - gSumOut;
+                int bSumDiff = bSum - bSumOut;
+                int[] oldTriplet = rgbTriplets[((stackIndex - radius) + kernelSize) % kernelSize];
+                int rOldDiff = rSumOut - oldTriplet[0];
+                int gOldDiff = gSumOut - oldTriplet[1];
+                int bOldDiff = bSumOut - oldTriplet[2];
+                if (x == 0) {
                     // Stored pre-multiplied by bitmapWidth, so it is a row offset, filled on the
                     // first column and reused for the rest.
-                    offsetBuffer[y3] = Math.min(y3 + radiusPlusOne, lastY) * bitmapWidth;
+                    offsetBuffer[y] = Math.min(y + radiusPlusOne, lastY) * bitmapWidth;
                 }
-                int i11 = y2 + offsetBuffer[y3];
-                tmpColor2[0] = redChannel[i11];
-                tmpColor2[1] = greenChannel[i11];
-                tmpColor2[2] = blueChannel[i11];
-                rSumOut2 += tmpColor2[0];
-                gSumOut2 += tmpColor2[1];
-                bSumOut2 += tmpColor2[2];
-                rSum2 = i8 + rSumOut2;
-                gSum2 = i9 + gSumOut2;
-                bSum2 = i10 + bSumOut2;
-                yOffset = (yOffset + 1) % kernelSize;
-                int[] nextTriplet2 = rgbTriplets[yOffset];
-                redSum2 = rOutSum + nextTriplet2[0];
-                greenSum2 = gOutSum + nextTriplet2[1];
-                blueSum2 = bOutSum + nextTriplet2[2];
-                rSumOut2 -= nextTriplet2[0];
-                gSumOut2 -= nextTriplet2[1];
-                bSumOut2 -= nextTriplet2[2];
+                int newIndex = x + offsetBuffer[y];
+                oldTriplet[0] = redChannel[newIndex];
+                oldTriplet[1] = greenChannel[newIndex];
+                oldTriplet[2] = blueChannel[newIndex];
+                redSum += oldTriplet[0];
+                greenSum += oldTriplet[1];
+                blueSum += oldTriplet[2];
+                rSum = rSumDiff + redSum;
+                gSum = gSumDiff + greenSum;
+                bSum = bSumDiff + blueSum;
+                stackIndex = (stackIndex + 1) % kernelSize;
+                int[] nextTriplet = rgbTriplets[stackIndex];
+                rSumOut = rOldDiff + nextTriplet[0];
+                gSumOut = gOldDiff + nextTriplet[1];
+                bSumOut = bOldDiff + nextTriplet[2];
+                redSum -= nextTriplet[0];
+                greenSum -= nextTriplet[1];
+                blueSum -= nextTriplet[2];
                 pixelPos += bitmapWidth;
             }
         }
@@ -727,8 +726,8 @@ public class CircleFocus extends AppCompatActivity {
 
         @Override
         @SuppressLint("ClickableViewAccessibility")
-        public boolean onTouch(View imageView, MotionEvent motionEv) {
-            ImageView imageView2 = (ImageView) imageView;
+        public boolean onTouch(View view, MotionEvent motionEv) {
+            ImageView imageView = (ImageView) view;
             // Masking drops the pointer index.
             switch (motionEv.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
@@ -757,8 +756,8 @@ public class CircleFocus extends AppCompatActivity {
                         // Scaling is skipped while the fingers are within 50 px, where small
                         // finger movements would give large jumps in the ratio.
                         if (fSpacing > 50.0f) {
-                            float f = fSpacing / oldDist;
-                            imageMatrix.postScale(f, f, midPoint.x, midPoint.y);
+                            float scale = fSpacing / oldDist;
+                            imageMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
                         }
                         // pointerCoords is non-null only after a second finger went down in this
                         // gesture, so it acts as the flag that a start angle exists.
@@ -766,7 +765,7 @@ public class CircleFocus extends AppCompatActivity {
                             rotation = angle(motionEv);
                             // Rotation pivots on the view's centre, not on the finger midpoint
                             // used for scaling.
-                            imageMatrix.postRotate(rotation - startAngle, imageView2.getMeasuredWidth() / 2.0f, imageView2.getMeasuredHeight() / 2.0f);
+                            imageMatrix.postRotate(rotation - startAngle, imageView.getMeasuredWidth() / 2.0f, imageView.getMeasuredHeight() / 2.0f);
                         }
                     }
                     break;
@@ -783,7 +782,7 @@ public class CircleFocus extends AppCompatActivity {
                     startAngle = angle(motionEv);
                     break;
             }
-            imageView2.setImageMatrix(imageMatrix);
+            imageView.setImageMatrix(imageMatrix);
             // The whole preview is recomposed on every touch event.
             applyBlurPreview(blurredBitmap);
             return true;

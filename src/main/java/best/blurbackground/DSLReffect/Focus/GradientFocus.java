@@ -418,11 +418,11 @@ public class GradientFocus extends AppCompatActivity {
 
 // Get the Intent that started this activity and retrieve the path string
         Intent intent = getIntent();
-        Bundle b = intent.getExtras();
-        String s = b != null ? b.getString("path") : null;
+        Bundle extras = intent.getExtras();
+        String path = extras != null ? extras.getString("path") : null;
 
 // Decode the file from the path and scale the bitmap to fit the screen
-        Bitmap originalBitmap = BitmapFactory.decodeFile(s);
+        Bitmap originalBitmap = BitmapFactory.decodeFile(path);
         this.sourceBitmap = scaleToScreen(originalBitmap);
 
 // Assign result dimensions to match the scaled source bitmap

@@ -242,11 +242,11 @@ private float adjustedX;
       this.strokeWidth = strokeWidth;
       // Blur radius is brushSize * factor / 200. For example, brushSize 15 and factor 50 give
       // 3.75. BlurMaskFilter rejects a radius of zero or less, so such values fall back to 1.
-      float min = brushSize * factor / 200.0f;
-      if (min <= 0.0f) {
-        min = 1.0f;
+      float blurRadius = brushSize * factor / 200.0f;
+      if (blurRadius <= 0.0f) {
+        blurRadius = 1.0f;
       }
-      blurFilter = new BlurMaskFilter(min, BlurMaskFilter.Blur.NORMAL);
+      blurFilter = new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL);
     }
   }
 
@@ -255,39 +255,39 @@ private float adjustedX;
    * has zero width or height.
    */
   public Bitmap captureView(View view) {
-    Bitmap createBitmap = null;
+    Bitmap bitmap = null;
     if (view != null) {
       try {
-        createBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(createBitmap));
+        bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
       } catch (Exception e) {
         Log.d("ScreenShotActivity", "Failed to capture screenshot because:" + e.getMessage());
       }
     }
     System.gc();
-    return createBitmap;
+    return bitmap;
   }
 
   // Crops the bitmap to the bounds of its non-transparent pixels; null if there are none.
   Bitmap cropToContent(Bitmap bitmap) {
-    int width = bitmap.getWidth();
-    int height = bitmap.getHeight();
-    // width and height are reused as the running minimum x and y. They start at the full size, so
-    // any pixel with non-zero alpha lowers them. If no such pixel is found, right stays -1 and the
-    // method returns null.
+    int left = bitmap.getWidth();
+    int top = bitmap.getHeight();
+    // left and top are the running minimum x and y. They start at the full size, so any pixel
+    // with non-zero alpha lowers them. If no such pixel is found, right stays -1 and the method
+    // returns null.
     int right = -1;
     int bottom = -1;
     for (int y = 0; y < bitmap.getHeight(); y++) {
       for (int x = 0; x < bitmap.getWidth(); x++) {
         if (((bitmap.getPixel(x, y) >> 24) & 255) > 0) {
-          if (x < width) {
-            width = x;
+          if (x < left) {
+            left = x;
           }
           if (x > right) {
             right = x;
           }
-          if (y < height) {
-            height = y;
+          if (y < top) {
+            top = y;
           }
           if (y > bottom) {
             bottom = y;
@@ -295,11 +295,11 @@ private float adjustedX;
         }
       }
     }
-    if (right < width || bottom < height) {
+    if (right < left || bottom < top) {
       return null;
     }
     // Bounds are inclusive. Opaque pixels spanning x 3..7 and y 5..9 give a 5x5 crop at (3,5).
-    return Bitmap.createBitmap(bitmap,width,height,right - width + 1,bottom - height + 1);
+    return Bitmap.createBitmap(bitmap,left,top,right - left + 1,bottom - top + 1);
   }
 
 
@@ -404,19 +404,19 @@ private float adjustedX;
 
   private void launchShareActivity() {
     Intent intent = new Intent(getApplicationContext(), ShareActivity.class);
-    Uri from ;
+    Uri shareUri;
     // From API 23 on, the file is shared as a FileProvider content URI. Older versions use a plain
     // file URI.
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-      from = FileProvider.getUriForFile(getApplicationContext(), "best.blurbackground.DSLReffect.fileprovider", shareFile);
+      shareUri = FileProvider.getUriForFile(getApplicationContext(), "best.blurbackground.DSLReffect.fileprovider", shareFile);
     } else {
-      from = Uri.fromFile(shareFile);
+      shareUri = Uri.fromFile(shareFile);
     }
     // Grants both read and write URI permission to every activity that can handle the intent.
     for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
-      grantUriPermission(resolveInfo.activityInfo.packageName, from, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+      grantUriPermission(resolveInfo.activityInfo.packageName, shareUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
-    intent.putExtra("share_path", from.toString());
+    intent.putExtra("share_path", shareUri.toString());
     startActivity(intent);
   }
   private void showAdAndShare() {
@@ -435,9 +435,9 @@ private float adjustedX;
     // FEATURE_NO_TITLE must be requested before setContentView.
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     FrameLayout closeButton = null;
-    View inflate = View.inflate(this, R.layout.preview_crop_layout22, null);
-    if (inflate != null) {
-      dialog.setContentView(inflate);
+    View previewView = View.inflate(this, R.layout.preview_crop_layout22, null);
+    if (previewView != null) {
+      dialog.setContentView(previewView);
     }
     if (dialog.getWindow() != null) {
       dialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -447,9 +447,9 @@ private float adjustedX;
     ((ImageView) dialog.findViewById(R.id.img_view_temp)).setImageResource(R.drawable.gray_blur);
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(false);
-    if (inflate != null) {
-      this.previewCheckBox = inflate.findViewById(R.id.preview_check_box);
-      closeButton = inflate.findViewById(R.id.close_btn_preview);
+    if (previewView != null) {
+      this.previewCheckBox = previewView.findViewById(R.id.preview_check_box);
+      closeButton = previewView.findViewById(R.id.close_btn_preview);
     }
     SharedPreferences preferences = PrefsHelper.getPreferences(getApplicationContext());
     this.prefsEditor = preferences.edit();
@@ -484,14 +484,14 @@ private float adjustedX;
   public Bitmap toGrayscale(Bitmap bitmap) {
     // RGB_565 has no alpha channel, so the grayscale copy is fully opaque. Saturation 0 removes
     // all colour.
-    Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
-    Canvas canvas = new Canvas(createBitmap);
+    Bitmap grayBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+    Canvas canvas = new Canvas(grayBitmap);
     Paint paint = new Paint();
     ColorMatrix colorMatrix = new ColorMatrix();
     colorMatrix.setSaturation(0.0f);
     paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
     canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
-    return createBitmap;
+    return grayBitmap;
   }
 
   @Override
@@ -545,13 +545,13 @@ private float adjustedX;
     backImage = findViewById(R.id.backImage);
     frontImage = findViewById(R.id.frontImage);
     Bundle extras = getIntent().getExtras();
-    Bitmap decodeFile = BitmapFactory.decodeFile(extras != null ? extras.getString("path") : null);
+    Bitmap photoBitmap = BitmapFactory.decodeFile(extras != null ? extras.getString("path") : null);
     undoLayout.setAlpha(0.5f);
     undoLayout.setClickable(false);
     redoLayout.setAlpha(0.5f);
     redoLayout.setClickable(false);
-    Bitmap grayscale = toGrayscale(decodeFile);
-    backImage.setImageBitmap(decodeFile);
+    Bitmap grayscale = toGrayscale(photoBitmap);
+    backImage.setImageBitmap(photoBitmap);
     frontImage.setImageBitmap(grayscale);
     this.midLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override

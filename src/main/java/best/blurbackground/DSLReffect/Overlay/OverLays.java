@@ -105,8 +105,8 @@ public class OverLays extends AppCompatActivity {
     private void applyOverlay(int pos, View v) {
         this.baseBitmap = BitmapFactory.decodeResource(getResources(), overlayResIds[pos]);
         this.baseBitmap = Bitmap.createScaledBitmap(baseBitmap, this.screenWidth, this.screenWidth, true);
-        Bitmap mBitmap = this.composeOverlay(this.baseBitmap, opacity);
-        System.out.println("Bitmap :" + mBitmap);
+        Bitmap composedBitmap = this.composeOverlay(this.baseBitmap, opacity);
+        System.out.println("Bitmap :" + composedBitmap);
 
     }
 
@@ -216,9 +216,9 @@ public class OverLays extends AppCompatActivity {
         opacityView = findViewById(R.id.opcitey_click);
         featherLayout = findViewById(R.id.featherseeklinear);
         opacityLayout = findViewById(R.id.opacityseeklinear);
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        this.screenWidth = localDisplayMetrics.widthPixels;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        this.screenWidth = displayMetrics.widthPixels;
         this.blurPaint = new Paint();
         this.alphaPaint = new Paint();
         this.compositePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -227,7 +227,7 @@ public class OverLays extends AppCompatActivity {
         this.featherButtonLayout = findViewById(R.id.featherlinear);
         this.saveButtonLayout = findViewById(R.id.savelinear);
         this.overlaysScroll = findViewById(R.id.horioverlays);
-        LinearLayout linearLayout = findViewById(R.id.linerlayover);
+        LinearLayout thumbnailsLayout = findViewById(R.id.linerlayover);
         // The photo, the overlays, the blur circle and the result are all scaled to the same
         // screen-width square, so they line up when drawn at the origin.
         this.sourceBitmap = BitmapFactory.decodeFile(getIntent().getStringExtra("path"));
@@ -238,23 +238,23 @@ public class OverLays extends AppCompatActivity {
         // every later overlay to the same square.
         this.overlayWidth = this.baseBitmap.getWidth();
         this.overlayHeight = this.baseBitmap.getHeight();
-        SeekBar seekBar = findViewById(R.id.feathervalue);
-        SeekBar seekBar2 = findViewById(R.id.opacity);
+        SeekBar featherSeekBar = findViewById(R.id.feathervalue);
+        SeekBar opacitySeekBar = findViewById(R.id.opacity);
         this.blurCircle = createBlurCircle(20);
         this.overlayView = findViewById(R.id.overlayiv);
-        ImageView imageView2 = findViewById(R.id.touchiv);
+        ImageView touchView = findViewById(R.id.touchiv);
         this.overlayView.setImageBitmap(this.sourceBitmap);
-        imageView2.setOnTouchListener(new MatrixTouchListener());
+        touchView.setOnTouchListener(new MatrixTouchListener());
         this.circleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.circle_white);
         // Scaled to the blur circle's size so the same matrix places the marker and the hole on
         // the same spot.
         this.circleBitmap = Bitmap.createScaledBitmap(circleBitmap, blurCircle.getWidth(), blurCircle.getHeight(), true);
         for (int i = 0; i < overlayResIds.length; i++) {
             ImageView imageView = new ImageView(getApplicationContext());
-            linearLayout.addView(imageView);
-            Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), overlayResIds[i]);
+            thumbnailsLayout.addView(imageView);
+            Bitmap thumbnail = BitmapFactory.decodeResource(getResources(), overlayResIds[i]);
             // Thumbnails are a seventh of the screen width, e.g. 154 px on a 1080 px screen.
-            mBitmap = Bitmap.createScaledBitmap(mBitmap, this.screenWidth / 7, this.screenWidth / 7, true);
+            thumbnail = Bitmap.createScaledBitmap(thumbnail, this.screenWidth / 7, this.screenWidth / 7, true);
             // A per-iteration copy is needed because the lambda can only capture an effectively
             // final value.
             int index = i;
@@ -262,11 +262,11 @@ public class OverLays extends AppCompatActivity {
             imageView.setPadding(2, 4, 2, 4);
             imageView.setBackgroundColor(0x00FFFFFF);
             imageView.setAdjustViewBounds(true);
-            imageView.setImageBitmap(mBitmap);
+            imageView.setImageBitmap(thumbnail);
         }
-        seekBar.setProgress(20);
-        seekBar2.setProgress(100);
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        featherSeekBar.setProgress(20);
+        opacitySeekBar.setProgress(100);
+        featherSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -286,7 +286,7 @@ public class OverLays extends AppCompatActivity {
                 }
             }
         });
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
@@ -373,12 +373,12 @@ public class OverLays extends AppCompatActivity {
                 canvas.drawBitmap(this.circleBitmap, this.matrix, null);
                 this.overlayView.setImageBitmap(bitmap);
             } else {
-                Bitmap bitmap2 = Bitmap.createBitmap(this.overlayWidth, this.overlayHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas2 = new Canvas(bitmap2);
+                Bitmap bitmap = Bitmap.createBitmap(this.overlayWidth, this.overlayHeight, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
                 this.alphaPaint.setAlpha(progress);
-                canvas2.drawBitmap(this.sourceBitmap, 0, 0, null);
-                canvas2.drawBitmap(resultbtm, 0, 0, this.alphaPaint);
-                this.overlayView.setImageBitmap(bitmap2);
+                canvas.drawBitmap(this.sourceBitmap, 0, 0, null);
+                canvas.drawBitmap(resultbtm, 0, 0, this.alphaPaint);
+                this.overlayView.setImageBitmap(bitmap);
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Large Image", Toast.LENGTH_SHORT).show();
@@ -418,10 +418,10 @@ public class OverLays extends AppCompatActivity {
             String[] names = {"DOWN", "UP", "MOVE", "CANCEL", "OUTSIDE",
                     "POINTER_DOWN", "POINTER_UP", "7?", "8?", "9?"};
             String actionName = names[motionEvent.getAction() & MotionEvent.ACTION_MASK];
-            for (int i2 = 0; i2 < motionEvent.getPointerCount(); i2++) {
-                motionEvent.getPointerId(i2);
-                motionEvent.getX(i2);
-                motionEvent.getY(i2);
+            for (int i = 0; i < motionEvent.getPointerCount(); i++) {
+                motionEvent.getPointerId(i);
+                motionEvent.getX(i);
+                motionEvent.getY(i);
             }
         }
 
