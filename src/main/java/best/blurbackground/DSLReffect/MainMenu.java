@@ -359,8 +359,7 @@ public class MainMenu extends AppCompatActivity {
             }
             File externFile = new File(getFilesDir() + "/DSLR Camera/camera/");
             if (!externFile.exists()) {
-                boolean mkdir = externFile.mkdirs();
-                System.out.println(mkdir);
+                System.out.println(externFile.mkdirs());
             }
             File[] files = externFile.listFiles();
             for (File file : files) {

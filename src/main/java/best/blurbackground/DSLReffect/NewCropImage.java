@@ -250,12 +250,10 @@ public class NewCropImage extends AppCompatActivity {
         File myDir = new File(getFilesDir() + "/DSLR Camera/camera/");
         // mkdirs returns false when the directory already exists, so the printed false is expected
         // on every save after the first.
-        boolean delete = myDir.mkdirs();
-        System.out.println(delete);
+        System.out.println(myDir.mkdirs());
         File file = new File(myDir, "crop.jpg");
         if (file.exists()) {
-            boolean delete2 = file.delete();
-            System.out.println(delete2);
+            System.out.println(file.delete());
         }
         // When the crop can't be written, the user is told and stays on this screen; no editor
         // opens on a missing file.

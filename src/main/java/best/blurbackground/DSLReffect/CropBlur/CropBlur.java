@@ -174,8 +174,6 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                 if (seekBar.getProgress() == 0) {
                     int containerW = (int) CropBlur.containerWidthF;
                     int containerH = (int) CropBlur.containerHeightF;
-                    Options resizeOptions = new Options();
-                    resizeOptions.inSampleSize = 1;
                     Options bmpFactoryOptions = new Options();
                     bmpFactoryOptions.inJustDecodeBounds = true;
                     Bitmap resizedBitmap = null;
@@ -219,8 +217,6 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                 } else {
                     loadingDialog.show();
                     loadingDialog.setMessage("Loading....");
-                    Options resizeOptions = new Options();
-                    resizeOptions.inSampleSize = 1;
                     Options bmpFactoryOptions = new Options();
                     bmpFactoryOptions.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(CropBlur.this.imagePath, bmpFactoryOptions);
@@ -309,8 +305,6 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                 CropBlur.containerHeight = captureLayout.getMeasuredHeight();
                 CropBlur.containerWidthF = CropBlur.containerWidth;
                 CropBlur.containerHeightF = CropBlur.containerHeight;
-                Options resizeOptions = new Options();
-                resizeOptions.inSampleSize = 1;
                 Options bmpFactoryOptions = new Options();
                 bmpFactoryOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(CropBlur.this.imagePath, bmpFactoryOptions);
@@ -406,8 +400,7 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
 
     // Cuts the traced region out of the image with feathered (blurred) edges
     public void applyBlurMask(int radius) {
-        Bitmap finalBitmap = scaledImageBitmap;
-        Bitmap maskedBitmap = Bitmap.createBitmap(finalBitmap.getWidth(), finalBitmap.getHeight(), finalBitmap.getConfig());
+        Bitmap maskedBitmap = Bitmap.createBitmap(scaledImageBitmap.getWidth(), scaledImageBitmap.getHeight(), scaledImageBitmap.getConfig());
         Canvas maskCanvas = new Canvas(maskedBitmap);
         Paint maskPaint = new Paint();
         maskPaint.setAntiAlias(true);
@@ -456,8 +449,6 @@ public class CropBlur extends AppCompatActivity implements SharedPreferences.OnS
                     maskBitmap = FingerCroppingActivity.croppedBitmap;
                     int containerW = (int) containerWidthF;
                     int containerH = (int) containerHeightF;
-                    Options resizeOptions = new Options();
-                    resizeOptions.inSampleSize = 1;
                     Options bmpFactoryOptions = new Options();
                     bmpFactoryOptions.inJustDecodeBounds = true;
                     Bitmap bitmap = null;

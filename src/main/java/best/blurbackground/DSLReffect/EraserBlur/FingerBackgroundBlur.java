@@ -189,10 +189,6 @@ public class FingerBackgroundBlur extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-            Paint paint = new Paint();
-            paint.setColor(Color.WHITE);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(2.0F);
             super.onCreate(savedInstanceState);
             setContentView(R.layout.fingerbackgrounblur);
             showPreviewDialog();
@@ -545,7 +541,6 @@ public class FingerBackgroundBlur extends AppCompatActivity {
         undoButton.clearAnimation();
         // Redo needs an existing view to replace.
         if (this.undoneStrokes.size() > 0 && this.drawView != null) {
-            this.undoneStrokes.size();
             this.strokes.add(this.undoneStrokes.remove(this.undoneStrokes.size() - 1));
             this.eraseLayout.removeView(this.drawView);
             this.drawView = new EraserView(this.getApplicationContext(), this.canvasWidth, this.canvasHeight, this.workingBitmap);
@@ -846,8 +841,7 @@ public class FingerBackgroundBlur extends AppCompatActivity {
                     // always enabled and redo always disabled.
                     undoneStrokes.clear();
                     // The width is fixed at the brush size current at touch-down.
-                    StrokePath strokePath = new StrokePath(brushSize,50.0f);
-                    currentStroke = strokePath;
+                    currentStroke = new StrokePath(brushSize,50.0f);
                     currentStroke.moveTo(brushX, brushY);
                     strokes.add(currentStroke);
 

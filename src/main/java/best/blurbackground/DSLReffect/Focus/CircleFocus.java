@@ -285,11 +285,9 @@ public class CircleFocus extends AppCompatActivity {
 
     // Stack blur on a downscaled copy, scaled back up to the photo's size.
     public Bitmap stackBlur(Bitmap sourceBitmap, float scaleFactor, int radius) {
-        float scaleFactor_origin = scaleFactor;
-
         // Blur runs on a downscaled copy, e.g. 1080x1920 at 0.3 becomes 324x576, which cuts the
         // work by about 11x and widens the effective radius once scaled back up.
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, Math.round(sourceBitmap.getWidth() * scaleFactor_origin), Math.round(sourceBitmap.getHeight() * scaleFactor_origin), false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, Math.round(sourceBitmap.getWidth() * scaleFactor), Math.round(sourceBitmap.getHeight() * scaleFactor), false);
         Bitmap blurredBitmap = scaledBitmap.copy(scaledBitmap.getConfig(), true);
 
         // A radius below 1 yields null instead of a bitmap, so callers must pass at least 1.
@@ -633,8 +631,7 @@ public class CircleFocus extends AppCompatActivity {
         // The mask is a screenWidth square with a centred circle of radius screenWidth / 3, e.g.
         // 1080 gives centre 540 and radius 360, leaving a 180 px margin for the feather to spread
         // into.
-        int startY = screenWidth;
-        int radius = startY / 3;
+        int radius = screenWidth / 3;
 
         BlurMaskFilter cMaskFilter = new BlurMaskFilter(featherValue, BlurMaskFilter.Blur.NORMAL);
         Bitmap singleBitmap = Bitmap.createBitmap(screenWidth, screenWidth, Bitmap.Config.ARGB_8888);

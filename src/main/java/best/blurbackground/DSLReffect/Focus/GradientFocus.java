@@ -382,12 +382,11 @@ public class GradientFocus extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        int i = mode;
-        if (i == modeBlur) {
+        if (mode == modeBlur) {
             blurSeekLayout.startAnimation(slideOutAnimation);
             blurSeekLayout.setVisibility(View.INVISIBLE);
             mode = 0;
-        } else if (i == modeFeather) {
+        } else if (mode == modeFeather) {
             featherSeekLayout.startAnimation(slideOutAnimation);
             featherSeekLayout.setVisibility(View.INVISIBLE);
             mode = 0;
@@ -536,25 +535,11 @@ public class GradientFocus extends AppCompatActivity {
      */
     public Bitmap createMaskBitmap(int maskRadius) {
 
-        double left = this.screenWidth;
+        Rect dstRect = new Rect(-((int) (this.screenWidth / 2.7d)), (int) (this.screenWidth / 10.8d), (int) (this.screenWidth / 0.3857d), (int) (this.screenWidth / 2.7d));
 
-        double top = this.screenWidth;
+        BlurMaskFilter blurMaskFilter = new BlurMaskFilter(maskRadius, BlurMaskFilter.Blur.NORMAL);
 
-        double right = this.screenWidth;
-
-        double bottom = this.screenWidth;
-
-        Rect dstRect = new Rect(-((int) (left / 2.7d)), (int) (top / 10.8d), (int) (right / 0.3857d), (int) (bottom / 2.7d));
-
-        BlurMaskFilter.Blur blur = BlurMaskFilter.Blur.NORMAL;
-
-        BlurMaskFilter blurMaskFilter = new BlurMaskFilter(maskRadius, blur);
-
-        double bitmapWidth = this.screenWidth;
-
-        double bitmapHeight = this.screenWidth;
-
-        Bitmap result = Bitmap.createBitmap((int) (bitmapWidth / 0.54d), (int) (bitmapHeight / 2.16d), Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap((int) (this.screenWidth / 0.54d), (int) (this.screenWidth / 2.16d), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(result);
 

@@ -127,27 +127,23 @@ private float adjustedX;
       // view from that snapshot, so only the strokes still in undoStack are replayed, and the new
       // view takes a fresh snapshot in turn.
       eraseBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-      Canvas bitmapCanvas = new Canvas(sourceBitmap);
-      canvas = bitmapCanvas;
-      bitmapCanvas.save();
+      canvas = new Canvas(sourceBitmap);
+      canvas.save();
       touchX = width / 2.0f;
       touchY = height / 2.0f;
       adjustedX = touchX + offsetX;
       adjustedY = touchY + offsetY;
-      Paint outlinePaint = new Paint();
-      brushOutlinePaint = outlinePaint;
-      outlinePaint.setColor(Color.RED);
+      brushOutlinePaint = new Paint();
+      brushOutlinePaint.setColor(Color.RED);
       brushOutlinePaint.setAntiAlias(true);
       brushOutlinePaint.setStyle(Paint.Style.STROKE);
       brushOutlinePaint.setStrokeWidth(3.0f);
-      Paint fillPaint = new Paint();
-      brushFillPaint = fillPaint;
-      fillPaint.setColor(Color.GREEN);
+      brushFillPaint = new Paint();
+      brushFillPaint.setColor(Color.GREEN);
       brushFillPaint.setAntiAlias(true);
       brushFillPaint.setStyle(Paint.Style.FILL);
-      Paint clearPaint = new Paint();
-      erasePaint = clearPaint;
-      clearPaint.setDither(true);
+      erasePaint = new Paint();
+      erasePaint.setDither(true);
       erasePaint.setColor(Color.TRANSPARENT);
       erasePaint.setAntiAlias(true);
       erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -209,9 +205,8 @@ private float adjustedX;
         // Starting a new stroke drops the redo history, since redone strokes would no longer
         // follow the current state.
         redoStack.clear();
-        BlurStroke blurStroke = new BlurStroke(brushSize, 50);
-        currentStroke = blurStroke;
-        blurStroke.moveTo(adjustedX, adjustedY);
+        currentStroke = new BlurStroke(brushSize, 50);
+        currentStroke.moveTo(adjustedX, adjustedY);
        undoStack.add(currentStroke);
         if (undoStack.size() > 0) {
           undoLayout.setClickable(true);
@@ -349,7 +344,6 @@ private float adjustedX;
     postImage.clearAnimation();
     undoImage.clearAnimation();
     if (redoStack.size() > 0 && eraserView != null) {
-      redoStack.size();
       undoStack.add(redoStack.remove(redoStack.size() - 1));
       eraseLayout.removeView(eraserView);
       eraserView = new EraserView(getApplicationContext(),viewWidth, viewHeight, eraseBitmap);
@@ -511,10 +505,6 @@ private float adjustedX;
   public void onCreate(Bundle bundle) {
 
     super.onCreate(bundle);
-    Paint paint = new Paint();
-    paint.setColor(Color.BLACK);
-    paint.setStyle(Paint.Style.STROKE);
-    paint.setStrokeWidth(2.0f);
     setContentView(R.layout.fingerbackgroungolddd);
     DisplayMetrics displayMetrics = new DisplayMetrics();
     GrayEraser.this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
