@@ -125,8 +125,8 @@ public class NewCropImage extends AppCompatActivity {
         } catch (OutOfMemoryError e) {
             Toast.makeText(getApplicationContext(), "Low memory", Toast.LENGTH_SHORT).show();
             return null;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // Reuses the options left from the sampled decode above, so the fallback keeps the
             // same scale.
             return BitmapFactory.decodeFile(path, options);

@@ -20,7 +20,7 @@ import ads.ConsentPreferences;
 public class SplashScreen extends AppCompatActivity
 {
     GalaxyAdsUtils adsUtils = MyApplication.getInstance().getAdsUtils();
-    ConsentManager consentInformation;
+    ConsentManager consentManager;
     ConsentPreferences consentHelper;
     /**
      * Several consent paths can ask for navigation; this flag makes sure only the first one
@@ -58,7 +58,7 @@ public class SplashScreen extends AppCompatActivity
         if (consentError != null) {
             scheduleMainNavigation();
         }
-        if (consentInformation.canRequestAds()) {
+        if (consentManager.canRequestAds()) {
             consentHelper.setConsentObtained(true);
             adsUtils.loadAds();
             scheduleMainNavigation();
@@ -75,17 +75,17 @@ public class SplashScreen extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
         this.consentHelper = ConsentPreferences.getInstance(this);
-        this.consentInformation = ConsentManager.getInstance(getApplicationContext());
+        this.consentManager = ConsentManager.getInstance(getApplicationContext());
         // Consent is gathered only when it has not been stored before. The canRequestAds check
         // below can also schedule navigation, and the flag in scheduleMainNavigation prevents a
         // second schedule.
         if (!consentHelper.isConsentObtained()) {
-            consentInformation.gatherConsent(this, consentInformationError -> onConsentUpdated(consentInformationError));
+            consentManager.gatherConsent(this, consentInformationError -> onConsentUpdated(consentInformationError));
         } else {
             scheduleMainNavigation();
         }
 
-        if (consentInformation.canRequestAds()) {
+        if (consentManager.canRequestAds()) {
             consentHelper.setConsentObtained(true);
             scheduleMainNavigation();
         }
