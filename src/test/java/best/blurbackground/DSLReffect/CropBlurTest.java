@@ -36,9 +36,7 @@ public class CropBlurTest {
 
     @Test
     public void aTracedOutlineStaysSharpOverTheBlurredPhotoAndSaveOpensTheShareScreen() throws Exception {
-        File photo = TestImages.photo(app, 300, 200);
-        CropBlur editor = Robolectric.buildActivity(CropBlur.class, new Intent(app, CropBlur.class).putExtra("path", photo.getPath())).setup().get();
-        idleMainLooper();
+        CropBlur editor = TestImages.openEditor(CropBlur.class);
         Intent tracing = shadowOf(editor).getNextStartedActivity();
         assertEquals(FingerCroppingActivity.class.getName(), tracing.getComponent().getClassName());
 
